@@ -1,0 +1,19 @@
+package com.norletix.apps.fabby.loaders;
+
+import android.content.Context;
+
+import com.norletix.apps.fabby.core.CoreEngine;
+import com.norletix.apps.fabby.util.ContentUriLoader;
+
+/**
+ * Loads CoreEngine.getEffects() and observes CoreEngine.SECONDARY_URI through ContentUriLoader.
+ */
+public final class PrimaryEffectLoader extends ContentUriLoader<Object> {
+	public PrimaryEffectLoader(Context context) {
+		super(context, CoreEngine.SECONDARY_URI);
+	}
+
+	@Override public final Object d() {
+		return CoreEngine.getEffects();
+	}
+}

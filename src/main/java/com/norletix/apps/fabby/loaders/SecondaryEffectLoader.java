@@ -1,0 +1,20 @@
+package com.norletix.apps.fabby.loaders;
+
+import android.content.Context;
+
+import com.norletix.apps.fabby.core.CoreEngine;
+import com.norletix.apps.fabby.util.ContentUriLoader;
+
+/**
+ * Loads CoreEngine.getTabs() and observes CoreEngine.PRIMARY_URI through ContentUriLoader.
+ */
+public final class SecondaryEffectLoader extends ContentUriLoader<Object> {
+
+	public SecondaryEffectLoader(Context context) {
+		super(context, CoreEngine.PRIMARY_URI);
+	}
+
+	@Override public final Object d() {
+		return CoreEngine.getTabs();
+	}
+}

@@ -1,0 +1,174 @@
+package com.norletix.apps.fabby.ui.widget;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SnapHelper;
+import android.support.v7.widget.as;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.Scroller;
+
+import java.lang.ref.WeakReference;
+
+/** Horizontal RecyclerView that snaps its items to the center and starts at the selected item. */
+public class SnappingRecyclerView extends RecyclerView {
+
+  /**
+   * Uses the looper of the thread that first loads this class; posted scrolls run after the
+   * current layout pass returns.
+   */
+  private static final Handler HANDLER = new Handler();
+
+  public SnappingRecyclerView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setupSnapping();
+  }
+
+  public SnappingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    setupSnapping();
+  }
+
+  private void setupSnapping() {
+    SnapHelper snapHelper = new as();
+    // Attach the snap helper to this view, detaching it from a previous one first.
+    if (snapHelper.a != this) {
+      if (snapHelper.a != null) {
+        RecyclerView oldView = snapHelper.a;
+        RecyclerView.OnScrollListener scrollListener = snapHelper.c;
+        if (oldView.G != null) {
+          oldView.G.remove(scrollListener);
+        }
+        snapHelper.a.setOnFlingListener(null);
+      }
+      snapHelper.a = this;
+      if (snapHelper.a != null) {
+        if (snapHelper.a.getOnFlingListener() != null) {
+          throw new IllegalStateException("An instance of OnFlingListener already set.");
+        }
+        snapHelper.a.a(snapHelper.c);
+        snapHelper.a.setOnFlingListener(snapHelper);
+        snapHelper.b = new Scroller(snapHelper.a.getContext(), new DecelerateInterpolator());
+        snapHelper.a();
+      }
+    }
+
+    // The layout manager pads both ends by half the view width, so the first and last items can
+    // also reach the center.
+    setLayoutManager(new CenterLayoutManager(this));
+
+    addOnLayoutChangeListener(
+        new OnLayoutChangeListener() {
+          boolean scrollRequested;
+
+          @Override
+          public void onLayoutChange(
+              View v,
+              int left,
+              int top,
+              int right,
+              int bottom,
+              int oldLeft,
+              int oldTop,
+              int oldRight,
+              int oldBottom) {
+            new StringBuilder()
+                .append(left)
+                .append(" ")
+                .append(top)
+                .append(" ")
+                .append(right)
+                .append(" ")
+                .append(bottom);
+
+            // A layout with no width or height is skipped; the listener stays registered until a
+            // sized layout arrives.
+            if (right - left <= 0 || bottom - top <= 0) {
+              return;
+            }
+            Adapter<?> adapter = getAdapter();
+            int position =
+                adapter instanceof SelectionProvider
+                    ? ((SelectionProvider) adapter).getSelectedIndex()
+                    : 0;
+            if (position < 0) {
+              // Nothing is selected; fall back to the first item.
+              position = 0;
+            } else if (adapter.a() <= position) {
+              position = adapter.a() - 1;
+            }
+
+            final View itemView = getLayoutManager().a(position);
+            // Once the item view exists, center it on the next loop turn and stop listening, so
+            // later layouts do not re-center.
+            if (itemView != null) {
+              HANDLER.post(() -> scrollBy(getCenterOffset(itemView), 0));
+              removeOnLayoutChangeListener(this);
+            } else {
+              new StringBuilder()
+                  .append("Scrolling to view by POSITION: ")
+                  .append(position)
+                  .append(", scroll requested: ")
+                  .append(scrollRequested);
+              // Posted at most once; later layout passes keep retrying the lookup until the view
+              // is found.
+              if (!scrollRequested) {
+                scrollRequested = true;
+                final int p = position;
+                HANDLER.post(() -> getLayoutManager().c(p));
+              }
+            }
+          }
+        });
+  }
+
+  public final int getCenterOffset(View target) {
+    // Example: item left 300, width 200, view width 1080 gives 300 + 100 - 540 = -140.
+    return target.getLeft() + target.getWidth() / 2 - getWidth() / 2;
+  }
+
+  static final class CenterLayoutManager extends LinearLayoutManager {
+
+    private WeakReference<RecyclerView> recyclerView;
+    private boolean centered = true;
+
+    CenterLayoutManager(RecyclerView recyclerView) {
+      super(recyclerView.getContext(), HORIZONTAL, false);
+      this.recyclerView = new WeakReference<>(recyclerView);
+    }
+
+    /**
+     * Half the view width, e.g. 1080 gives 540; 0 once the view has been collected.
+     */
+    private int getCenterPadding() {
+      int padding = 0;
+      RecyclerView view = recyclerView.get();
+      if (view != null) {
+        padding = view.getWidth() / 2;
+      }
+      return padding;
+    }
+
+    @Override
+    public final void a(RecyclerView.State state) {
+      super.a(state);
+      new StringBuilder().append("onLayoutCompleted ").append(state.g);
+    }
+
+    /**
+     * While centered, both overrides return the center padding instead of the superclass value.
+     */
+    @Override
+    public final int n() {
+      return centered ? getCenterPadding() : super.n();
+    }
+
+    @Override
+    public final int p() {
+      return centered ? getCenterPadding() : super.p();
+    }
+  }
+}

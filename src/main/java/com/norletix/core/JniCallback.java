@@ -1,0 +1,5 @@
+package com.norletix.core;
+
+/** Marks methods that are called from native code. */
+@interface JniCallback {
+}
