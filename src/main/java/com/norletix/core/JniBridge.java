@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-import org.a.a.a.c;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.norletix.core.io.AssetCopier;
 
@@ -101,7 +102,7 @@ public final class JniBridge {
       } catch (IOException ignored) {
         return false;
       } finally {
-        c.a(in);
+        IOUtils.closeQuietly(in);
       }
     } else {
       return new File(filePath).exists();
@@ -126,7 +127,7 @@ public final class JniBridge {
       return AssetCopier.copyDirectory(context.getAssets(), from.replace("assets://", ""), to);
     } else {
       File src = new File(from);
-      org.a.a.a.a_2.a(src, dst);
+      FileUtils.copyDirectory(src, dst);
       // Failures surface as IOException, not as false.
       return true;
     }
@@ -162,7 +163,7 @@ public final class JniBridge {
       throw new IllegalArgumentException("Assets cannot be a destination for directory creation.");
     }
     File dir = new File(dirPath);
-    org.a.a.a.a_2.c(dir);
+    FileUtils.forceMkdir(dir);
     return true;
   }
 
@@ -179,7 +180,7 @@ public final class JniBridge {
     File dir = new File(dirPath);
     // A missing directory still returns true, so repeated deletes succeed.
     if (dir.exists()) {
-      org.a.a.a.a_2.b(dir);
+      FileUtils.deleteDirectory(dir);
     }
     return true;
   }

@@ -58,14 +58,14 @@ public class CoreEngine {
                     String assetsPath = "resources";
 
                     JniBridge bridge = JniBridge.get();
-                    bridge.contextRef = new WeakReference<>(context);
+                    bridge.appContext = new WeakReference<>(context);
                     // Bundled resources are addressed with the assets:// scheme
                     bridge.bundlePath = !assetsPath.startsWith("assets://")
                             ? "assets://" + assetsPath : assetsPath;
                     bridge.permanentStoragePath = permanentStoragePath;
 
                     RenderEngine renderEngine = RenderEngine.get();
-                    renderEngine.contextRef = new WeakReference<>(context);
+                    renderEngine.context = new WeakReference<>(context);
                     renderEngine.nativeInitEngine();
                     // Assigned last, so if nativeInitEngine throws, engine stays null and the next
                     // call retries.
@@ -108,7 +108,7 @@ public class CoreEngine {
         if (image.getFormat() != ImageFormat.YUV_420_888) {
             throw new IllegalArgumentException("YUV_420_888 image format is expected");
         }
-        byte[] bytes = ImageConverter.toByteArray(image);
+        byte[] bytes = ImageConverter.toNv21(image);
         // The bytes are copied into a direct buffer; rewind moves the position back to 0 after put
         // so reading starts at the first byte.
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
@@ -127,7 +127,7 @@ public class CoreEngine {
         renderEngine.aspectRatio = (float) height / width;
         renderEngine.width = width;
         renderEngine.height = height;
-        renderEngine.updateFrameSize(width, height);
+        renderEngine.ensureBitmap(width, height);
     }
 
     public static void setSurface(Surface surface) {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.ResultReceiver;
-import android.support.v4.g.h;
+import android.support.v4.util.Pair;
 
 import com.norletix.apps.fabby.util.BitmapDecoder;
 
@@ -73,8 +73,8 @@ public class CoreService extends Service {
                         // ResultReceiver) sends none and only runs processFrame.
                         if (intent.hasExtra(EXTRA_IMAGE_URI)) {
                             Uri imageUri = (Uri) intent.getExtras().get(EXTRA_IMAGE_URI);
-                            h data = BitmapDecoder.loadCroppedBitmap(getApplicationContext(), imageUri);
-                            CoreEngine.loadBitmap((Bitmap) data.a, ((Integer) data.b).intValue());
+                            Pair<Bitmap, Integer> data = BitmapDecoder.loadCroppedBitmap(getApplicationContext(), imageUri);
+                            CoreEngine.loadBitmap(data.first, data.second.intValue());
                         }
                         CoreEngine.processFrame();
                         return 0;

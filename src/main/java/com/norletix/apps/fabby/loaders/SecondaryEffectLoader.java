@@ -6,15 +6,15 @@ import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.util.ContentUriLoader;
 
 /**
- * Loads CoreEngine.getTabs() and observes CoreEngine.PRIMARY_URI through ContentUriLoader.
+ * Loads CoreEngine.getTabs() and observes CoreEngine.primaryUri through ContentUriLoader.
  */
 public final class SecondaryEffectLoader extends ContentUriLoader<Object> {
 
 	public SecondaryEffectLoader(Context context) {
-		super(context, CoreEngine.PRIMARY_URI);
+		super(context, CoreEngine.primaryUri);
 	}
 
-	@Override public final Object d() {
+	@Override public final Object loadInBackground() {
 		return CoreEngine.getTabs();
 	}
 }

@@ -3,8 +3,8 @@ package com.norletix.apps.fabby.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.b.k;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the live effect preview and moves between page 0 (effects) and page 1 (share), one step
@@ -136,14 +136,14 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
 
                 // Before leaving the effects page, this reports the blur value if its slider is
                 // showing, plus the selection count for each tab.
-                final k fragment = c().a("effects");
+                final Fragment fragment = getSupportFragmentManager().findFragmentByTag("effects");
                 if (fragment instanceof EffectFragment) {
                     final EffectFragment effects = (EffectFragment) fragment;
 
                     boolean blurSliderVisible = effects.slider.getVisibility() == View.VISIBLE;
                     if (blurSliderVisible) {
                         float value = effects.sliderValue;
-                        analytics.trackAction("blur_value");
+                        analytics.sendAction("blur_value", "", 1);
 
                         HashMap<String, String> params = new HashMap<>(1);
                         params.put("value", Float.toString(value));
@@ -159,7 +159,7 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
                         params.put("count", Integer.toString(count));
                         params.put("tab_name", tabName);
                         AnalyticsTracker.getInstance().track("effects_select_count", params,
-                                EnumSet.of(AnalyticsTracker.Sink.ALL), true);
+                                EnumSet.of(AnalyticsTracker.Target.ALL), true);
                     }
                     // Counts are reset after reporting, so the next visit to the share page
                     // reports only new selections.
@@ -183,10 +183,10 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
             // Reuses a fragment already registered under this tag and creates one by reflection
             // only if none exists. If creation fails, the switch is skipped but currentPage is
             // still updated.
-            k fragment = c().a(fragmentTag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
             if (fragment == null) {
                 try {
-                    fragment = (k) fragmentClass.newInstance();
+                    fragment = (Fragment) fragmentClass.newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -195,12 +195,12 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
             }
 
             if (fragment != null) {
-                final u trans = c().a();
-                trans.b(R.id.controlsLayout, fragment, fragmentTag);
+                final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                trans.replace(R.id.controlsLayout, fragment, fragmentTag);
                 if (animation >= 0) {
-                    trans.a(animation);
+                    trans.setTransition(animation);
                 }
-                trans.a();
+                trans.commit();
             }
 
             // This is set only after the transition, because the animation choice above compares
@@ -270,7 +270,7 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
      * Offers the rate dialog when the stored shares count is exactly 1, 3 or 5 and the rated flag
      * in pref-app-config is not set. Any other count shows nothing.
      */
-    @j
+    @Subscribe
     public void onEvent(PrimaryEvent event) {
         final SharedPreferences sharedPreferences = getSharedPreferences("pref-app-config", MODE_PRIVATE);
         boolean userHasRated = sharedPreferences.getBoolean("pref-user-rated-or-reviewed", false);
@@ -280,7 +280,7 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
                 case 1:
                 case 3:
                 case 5:
-                    RateDialog.show(c());
+                    RateDialog.show(getSupportFragmentManager());
                     break;
                 default: {
                     break;

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
-import com.norletix.apps.fabby.analytic.Analytic;
+import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.norletix.apps.fabby.analytic.AnalyticTracker;
 import com.norletix.apps.fabby.view.ViewStyler;
-import com.norletix.apps.fabby.ui.live.LiveFragment;
+import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;
 import com.fabby.android.R;
 
 public class LiveActivity extends AppCompatActivity {
@@ -19,7 +19,7 @@ public class LiveActivity extends AppCompatActivity {
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate. Registration likewise runs only on a fresh start.
         if (savedInstanceState == null) {
-            LiveFragment fragment = LiveFragment.newInstance();
+            Camera2Fragment fragment = Camera2Fragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, fragment)
                 .commit();
@@ -34,16 +34,16 @@ public class LiveActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytic.getInstance().initFirebase(this);
+        AnalyticsTracker.getInstance().onResume(this);
         // Paired with stop in onStop, so the event covers the visible period.
-        Analytic.getInstance().events.start("photo");
+        AnalyticsTracker.getInstance().events.trackScreenView("photo");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytic.getInstance().noOp();
-        Analytic.getInstance().events.stop("photo");
+        AnalyticsTracker.getInstance().onPause();
+        AnalyticsTracker.getInstance().events.trackScreenExit("photo");
     }
 
 }

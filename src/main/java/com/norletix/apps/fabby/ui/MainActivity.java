@@ -2,7 +2,7 @@ package com.norletix.apps.fabby.ui;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.norletix.apps.fabby.ui.camera.CameraFragment;
@@ -10,7 +10,7 @@ import com.norletix.apps.fabby.ui.camera2.BaseCameraFragment;
 import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;
 import com.fabby.android.R;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,9 +27,9 @@ public class MainActivity extends c {
             } else {
                 fragment = CameraFragment.newInstance();
             }
-            c().a()
-                    .a(fragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment)
+                    .commit();
         }
     }
 

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
-import com.norletix.apps.fabby.analytic.Analytic;
+import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.norletix.apps.fabby.analytic.AnalyticTracker;
 import com.norletix.apps.fabby.view.ViewStyler;
-import com.norletix.apps.fabby.ui.legacy.photo.LegacyPhotoFragment;
-import com.norletix.apps.fabby.ui.photo.CameraPhotoFragment;
-import com.norletix.apps.fabby.ui.photo.PhotoFragmentBase;
+import com.norletix.apps.fabby.ui.camera.CameraFragment;
+import com.norletix.apps.fabby.ui.camera2.BaseCameraFragment;
+import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;
 import com.fabby.android.R;
 
 public class PhotoActivity extends AppCompatActivity {
@@ -21,12 +21,12 @@ public class PhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             // API levels below LOLLIPOP_MR1 (22), that is 21 and older, get the legacy fragment.
-            // Both fragments share PhotoFragmentBase.
+            // Both fragments share BaseCameraFragment.
             boolean choseLegacy =
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1;
 
-            PhotoFragmentBase fragment = choseLegacy ?
-                LegacyPhotoFragment.newInstance() : CameraPhotoFragment.newInstance();
+            BaseCameraFragment fragment = choseLegacy ?
+                CameraFragment.newInstance() : Camera2Fragment.newInstance();
 
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, fragment)
@@ -45,16 +45,16 @@ public class PhotoActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytic.getInstance().initFirebase(this);
+        AnalyticsTracker.getInstance().onResume(this);
         // Matched by stop in onStop, bracketing the time the screen is visible.
-        Analytic.getInstance().events.start("photo");
+        AnalyticsTracker.getInstance().events.trackScreenView("photo");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytic.getInstance().noOp();
-        Analytic.getInstance().events.stop("photo");
+        AnalyticsTracker.getInstance().onPause();
+        AnalyticsTracker.getInstance().events.trackScreenExit("photo");
     }
 
 }

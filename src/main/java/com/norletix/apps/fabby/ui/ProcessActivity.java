@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -23,7 +23,7 @@ import com.fabby.android.R;
  * Processes one camera frame or gallery image, shows progress, and opens EffectsActivity when
  * processing succeeds.
  */
-public class ProcessActivity extends c implements View.OnClickListener {
+public class ProcessActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = ProcessActivity.class.getSimpleName();
 

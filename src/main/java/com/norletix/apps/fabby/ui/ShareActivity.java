@@ -3,25 +3,25 @@ package com.norletix.apps.fabby.ui;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.norletix.apps.fabby.analytic.Analytic;
-import com.norletix.apps.fabby.bus.events.ResultEvent;
-import com.norletix.apps.fabby.core.PreviewSettings;
-import com.norletix.apps.fabby.layout.ShareLayoutWatcher;
-import com.norletix.apps.fabby.ui.navigation.ResultNavigator;
+import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.camera.PreviewLayoutHelper;
+import com.norletix.apps.fabby.core.CoreEngine;
+import com.norletix.apps.fabby.events.BusManager;
+import com.norletix.apps.fabby.events.Subscriber;
+import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.ui.dialog.RateDialog;
 import com.norletix.apps.fabby.ui.share.ShareControlsFragment;
 import com.norletix.apps.fabby.ui.widget.ImagePreviewView;
 import com.norletix.apps.fabby.ui.widget.VideoPreviewView;
-import com.norletix.apps.fabby.util.GalleryIntents;
-import com.norletix.core.sharing.ListenerHub;
-import com.norletix.core.sharing.MediaSource;
+import com.norletix.apps.fabby.util.Intents;
 import com.fabby.android.R;
 
 import java.io.File;
@@ -33,13 +33,13 @@ import org.greenrobot.eventbus.Subscribe;
  * MediaSource for sharing listeners while it is started.
  */
 public class ShareActivity extends BaseActivity implements View.OnClickListener, ShareControlsFragment.ShareControlsHost,
-        MediaSource {
+        Subscriber {
 
     private float previewAspectRatio;
     private int playbackPosition;
 
     private VideoPreviewView videoView;
-    private ShareLayoutWatcher layoutWatcher;
+    private PreviewLayoutHelper layoutWatcher;
 
     private File mediaFile;
     private String mimeType;
@@ -59,7 +59,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View sender) {
         if (sender.getId() == R.id.buttonSettings) {
-            GalleryIntents.openSettings(this);
+            Intents.openSettings(this);
         }
     }
 
@@ -68,10 +68,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On a fresh start the ratio comes from PreviewSettings. On recreation the saved value is
+        // On a fresh start the ratio comes from CoreEngine. On recreation the saved value is
         // used, so the preview keeps its shape; a missing key yields 0f.
         if (savedInstanceState == null) {
-            this.previewAspectRatio = PreviewSettings.getAspectRatio();
+            this.previewAspectRatio = CoreEngine.getAspectRatio();
         } else {
             this.previewAspectRatio = savedInstanceState.getFloat("state-preview-aspect-ratio", 0f);
         }
@@ -89,19 +89,19 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         // instantiate share controls fragment and pass input args along
         Bundle fragArgs = getIntent().getExtras();
         String fragTag = ShareControlsFragment.class.getSimpleName();
-        h frag = null;
+        Fragment frag = null;
         try {
             frag = ShareControlsFragment.class.newInstance();
-            frag.e(fragArgs);
+            frag.setArguments(fragArgs);
         } catch (InstantiationException | IllegalAccessException ignored) {
         }
         // The controls fragment is added only when instantiation succeeded; otherwise the screen
         // has no share controls.
         if (frag != null) {
-            r trans = c().a();
-            trans.b(R.id.shareControls, frag, fragTag);
-            trans.a();
-            trans.c();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.shareControls, frag, fragTag);
+            trans.disallowAddToBackStack();
+            trans.commit();
         }
 
         findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
@@ -142,12 +142,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         }
 
         // adjust share layout when the root layout changes
-        layoutWatcher = new ShareLayoutWatcher(
+        layoutWatcher = new PreviewLayoutHelper(
                 findViewById(R.id.shareRoot),
                 findViewById(R.id.sharePreview),
                 findViewById(R.id.shareControls));
         // This listener is removed in onDestroy; keep the add and remove paired.
-        layoutWatcher.rootView.addOnLayoutChangeListener(layoutWatcher.layoutListener);
+        layoutWatcher.attachListener();
 
         findViewById(R.id.buttonSettings).setOnClickListener(this);
     }
@@ -155,15 +155,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        layoutWatcher.rootView.removeOnLayoutChangeListener(layoutWatcher.layoutListener);
+        layoutWatcher.detachListener();
         if (this.videoView != null) {
             this.videoView.stopPlayback();
         }
     }
 
     @Subscribe
-    public void onEvent(ResultEvent resultEvent) {
-        ResultNavigator.show(c());
+    public void onEvent(PrimaryEvent resultEvent) {
+        RateDialog.show(getSupportFragmentManager());
     }
 
     @Override
@@ -197,17 +197,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        Analytic.getInstance().initFirebase(this);
-        Analytic.getInstance().screenTracker.start("result");
-        // This activity is a registered MediaSource only between onStart and onStop.
-        ListenerHub.INSTANCE.register(this);
+        AnalyticsTracker.getInstance().onResume(this);
+        AnalyticsTracker.getInstance().events.trackScreenView("result");
+        // This activity is a registered Subscriber only between onStart and onStop.
+        BusManager.instance.register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ListenerHub.INSTANCE.unregister(this);
-        Analytic.getInstance().noOp();
-        Analytic.getInstance().screenTracker.stop("result");
+        BusManager.instance.unregister(this);
+        AnalyticsTracker.getInstance().onPause();
+        AnalyticsTracker.getInstance().events.trackScreenExit("result");
     }
 }

@@ -3,7 +3,7 @@ package com.norletix.apps.fabby.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.norletix.apps.fabby.util.Intents;
@@ -12,7 +12,7 @@ import com.norletix.apps.fabby.util.Intents;
  * Receives images from outside. It takes the URI from the intent data or from an ACTION_SEND
  * stream extra, forwards it for processing, then closes.
  */
-public class ViewActivity extends c {
+public class ViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,6 +3,9 @@ package com.norletix.apps.fabby.util;
 import android.content.Context;
 import android.net.Uri;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,15 +35,15 @@ public class BackgroundCache {
             // directory.
             if (srcStream != null) {
                 File backgroundDir = getSubdir(context, "background");
-                org.a.a.a.a_2.a(backgroundDir);
+                FileUtils.cleanDirectory(backgroundDir);
 
                 // Each copy gets a new random UUID name.
                 output = createRandomFile(backgroundDir);
-                org.a.a.a.a_2.a(srcStream, output);
+                FileUtils.copyInputStreamToFile(srcStream, output);
             }
         } finally {
             // Runs whether or not the copy succeeded.
-            org.a.a.a.c.a(srcStream);
+            IOUtils.closeQuietly(srcStream);
         }
 
         return output;
@@ -64,8 +67,8 @@ public class BackgroundCache {
         return new File(dir, UUID.randomUUID().toString());
     }
 
-    public static void clear(final Context context) {
-        org.a.a.a.a_2.a(getSubdir(context, "background"));
+    public static void clear(final Context context) throws IOException {
+        FileUtils.cleanDirectory(getSubdir(context, "background"));
     }
 
     /**

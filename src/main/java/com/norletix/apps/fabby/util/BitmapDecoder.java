@@ -39,7 +39,7 @@ public final class BitmapDecoder {
 		return inSampleSize;
 	}
 
-	public static android.support.v4.g.h<Bitmap,Integer> loadCroppedBitmap(
+	public static android.support.v4.util.Pair<Bitmap,Integer> loadCroppedBitmap(
 			Context context, Uri imageUri) {
 		InputStream stream = null;
 		Bitmap bitmap = null;
@@ -128,7 +128,7 @@ public final class BitmapDecoder {
 		}
 		// The bitmap stays null if an IOException occurs before decoding; rotation is returned
 		// either way.
-		return new android.support.v4.g.h<>(bitmap, rotation);
+		return new android.support.v4.util.Pair<>(bitmap, rotation);
 	}
 
 	/**

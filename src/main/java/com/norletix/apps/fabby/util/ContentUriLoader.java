@@ -8,12 +8,12 @@ import android.net.Uri;
  * Caches the last result and watches every given uri, descendants included, with one shared
  * observer.
  */
-public abstract class ContentUriLoader<R> extends android.support.v4.c.a_2<R> {
+public abstract class ContentUriLoader<R> extends android.support.v4.content.AsyncTaskLoader<R> {
 
 	protected final Uri[] uris;
 	protected final ContentResolver resolver;
-	protected final android.support.v4.c.e.a_2 observer =
-			new android.support.v4.c.e.a_2();
+	protected final ForceLoadContentObserver observer =
+			new ForceLoadContentObserver();
 	protected boolean observerRegistered = false;
 	/**
 	 * Cached loader result
@@ -26,7 +26,7 @@ public abstract class ContentUriLoader<R> extends android.support.v4.c.a_2<R> {
 		this.resolver = context.getContentResolver();
 	}
 
-	@Override protected final void e() {
+	@Override protected final void onStartLoading() {
 		// Registers only once, and never for a null or empty uri array.
 		if (!observerRegistered && uris != null && uris.length > 0) {
 			for (Uri uri: uris) {
@@ -36,35 +36,31 @@ public abstract class ContentUriLoader<R> extends android.support.v4.c.a_2<R> {
 		}
 		if (result != null) {
 			//Always deliver any cached result on startLoading
-			a(result);
+			deliverResult(result);
 		}
-		// m is consumed here and folded into n; a new load starts when m was set or nothing is
-		// cached.
-		boolean configChange = m;
-		m = false;
-		n |= configChange;
-		if (configChange || result == null) {
-			g();
+		// A new load starts when the content changed or nothing is cached.
+		if (takeContentChanged() || result == null) {
+			forceLoad();
 		}
 	}
 
-	@Override public final void a(R result) {
-		if (!l_2) {
+	@Override public final void deliverResult(R result) {
+		if (!isReset()) {
 			this.result = result;
-			if (j) {
-				super.a(result);
+			if (isStarted()) {
+				super.deliverResult(result);
 			}
 		}
 	}
 
-	@Override protected final void h() {
-		super.h();
-		f();
+	@Override protected final void onStopLoading() {
+		super.onStopLoading();
+		cancelLoad();
 	}
 
-	@Override protected final void i() {
-		super.i();
-		h();
+	@Override protected final void onReset() {
+		super.onReset();
+		onStopLoading();
 		if (observerRegistered) {
 			resolver.unregisterContentObserver(observer);
 		}

@@ -3,9 +3,9 @@ package com.norletix.apps.fabby.util;
 import android.net.Uri;
 
 import com.norletix.core.ui.Effect;
-import com.b.request.t;
-import com.b.request.w;
-import com.b.request.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 public final class EffectUris {
 	public static String SCHEME = "com.fabby.android";
@@ -22,17 +22,17 @@ public final class EffectUris {
 				.build();
 	}
 
-	public static final class EffectRequestHandler extends y {
+	public static final class EffectRequestHandler extends RequestHandler {
 
 		/**
 		 * Matches on scheme alone; the authority is not checked.
 		 */
-		@Override public final boolean a(w data) {
-			return data.d.getScheme().equals(SCHEME);
+		@Override public final boolean canHandleRequest(Request data) {
+			return data.uri.getScheme().equals(SCHEME);
 		}
 
-		@Override public final y.a_2 b(w data) {
-			Uri uri = data.d;
+		@Override public final Result load(Request data, int networkPolicy) {
+			Uri uri = data.uri;
 			if (!SCHEME.equals(uri.getScheme())) {
 				throw new IllegalStateException("Incorrect scheme: " + uri.getScheme());
 			}
@@ -42,7 +42,7 @@ public final class EffectUris {
 			// number.
 			int width = Integer.parseInt(uri.getQueryParameter("width"));
 			int height = Integer.parseInt(uri.getQueryParameter("height"));
-			return new y.a_2(Effect.loadIcon(tab, name, width, height), t.d.DISK);
+			return new Result(Effect.loadIcon(tab, name, width, height), Picasso.LoadedFrom.DISK);
 		}
 	}
 }

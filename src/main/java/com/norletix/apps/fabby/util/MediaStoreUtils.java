@@ -114,7 +114,7 @@ public final class MediaStoreUtils {
 		private CountDownLatch latch = new CountDownLatch(1);
 		private Uri scannedUri;
 
-		private ScanListener() {}
+		public ScanListener() {}
 
 		public Uri awaitUri() {
 			try {

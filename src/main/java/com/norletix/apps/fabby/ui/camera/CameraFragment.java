@@ -44,7 +44,7 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
    * held.
    */
   @Override
-  protected final void closeCamera() {
+  public final void closeCamera() {
     try {
       cameraLock.acquire();
       if (null != camera) {
@@ -76,11 +76,11 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
       });
     }
 
-    AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
+    AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(getContext());
     if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-      params.cameraPosition = AnalyticsTracker.CameraPosition.FRONT;
+      params.setCameraPosition(AnalyticsTracker.CameraPosition.FRONT);
     else
-      params.cameraPosition = AnalyticsTracker.CameraPosition.BACK;
+      params.setCameraPosition(AnalyticsTracker.CameraPosition.BACK);
   }
 
   @Override
@@ -88,11 +88,11 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
     AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
     if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
-      events.params.cameraPosition = AnalyticsTracker.CameraPosition.BACK;
+      events.getStore(getContext()).setCameraPosition(AnalyticsTracker.CameraPosition.BACK);
       events.trackCameraPosition(AnalyticsTracker.CameraPosition.BACK, true);
     } else {
       cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-      events.params.cameraPosition = AnalyticsTracker.CameraPosition.FRONT;
+      events.getStore(getContext()).setCameraPosition(AnalyticsTracker.CameraPosition.FRONT);
       events.trackCameraPosition(AnalyticsTracker.CameraPosition.FRONT, true);
     }
   }
@@ -102,7 +102,7 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
    */
   @Override
   @SuppressWarnings("deprecation")
-  protected final void openCamera(int width, int height) {
+  public final void openCamera(int width, int height) {
     if (!hasAllPermissions()) {
       requestPermissionsIfNeeded();
       return;
@@ -160,7 +160,7 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
       pictureSize = size;
       parameters.setPictureSize(size.width, size.height);
 
-      int displayOrientation = CameraUtils.getDisplayOrientation(g(), frontCameraId);
+      int displayOrientation = CameraUtils.getDisplayOrientation(getContext(), frontCameraId);
       String focusMode = CameraUtils.chooseSupportedMode(parameters.getSupportedFocusModes(), CameraUtils.continuousFocusModes);
       if (focusMode != null) {
         parameters.setFocusMode(focusMode);
@@ -193,6 +193,14 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
   }
 
   /**
+   * Releases the action lock once an open attempt or a picture has finished, so the controls
+   * take the next tap.
+   */
+  private void updateUi() {
+    unlockAction();
+  }
+
+  /**
    * Hands the captured bitmap to CoreEngine off the main thread. It then clears pictureTask so the
    * next capture is allowed.
    */
@@ -204,14 +212,14 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
       int ori = displayOrientation;
       // CoreEngine receives 1 - flip, which is 0 for the front camera and 1 for the back camera.
       int flip = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : 0;
-      CoreEngine.loadBitmapWithSize(bitmap, ori, 1 - flip);
+      CoreEngine.loadBitmap(bitmap, ori, 1 - flip);
       return 0;
     }
 
     @Override
     protected final void onPostExecute(Integer integer) {
       super.onPostExecute(integer);
-      Intents.processCameraIntent(g());
+      Intents.processCameraIntent(getContext());
       updateUi();
       pictureTask = null;
     }

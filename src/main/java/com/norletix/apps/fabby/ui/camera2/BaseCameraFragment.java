@@ -59,7 +59,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
      */
     protected boolean resumed = false;
     /**
-     * A picked gallery image held as an intent; while set, the next r() starts it instead of
+     * A picked gallery image held as an intent; while set, the next onResume() starts it instead of
      * starting the preview.
      */
     private Intent pendingIntent;
@@ -75,7 +75,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
         viewHolder = new PreviewLayoutHelper(view,
@@ -111,9 +111,9 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
         if (!tryBeginAction()) {
             return;
         }
-        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
-        params.contentSource = AnalyticsTracker.ContentSource.CAMERA;
-        params.mediaType = AnalyticsTracker.MediaType.PHOTO;
+        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(getContext());
+        params.setCaptureSource(AnalyticsTracker.ContentSource.CAMERA);
+        params.setCaptureFormat(AnalyticsTracker.MediaType.PHOTO);
         lockFocus();
     }
 
@@ -122,10 +122,10 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
         if (!tryBeginAction()) {
             return;
         }
-        a(Intents.pickImageIntent(), 200);
-        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
-        params.contentSource = AnalyticsTracker.ContentSource.GALLERY;
-        params.mediaType = AnalyticsTracker.MediaType.PHOTO;
+        startActivityForResult(Intents.pickImageIntent(), 200);
+        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(getContext());
+        params.setCaptureSource(AnalyticsTracker.ContentSource.GALLERY);
+        params.setCaptureFormat(AnalyticsTracker.MediaType.PHOTO);
     }
 
     @Override
@@ -146,7 +146,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
      * compareAndSet lets only one caller win.
      */
     private boolean tryBeginAction() {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return false;
         }
@@ -162,24 +162,24 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
     private AtomicBoolean actionLocked = new AtomicBoolean(false);
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Matches the request code passed with pickImageIntent. The lock is released whatever
-            // the result, and a picked image is started on the next r() rather than here.
+            // the result, and a picked image is started on the next onResume() rather than here.
             case 200:
                 if ((resultCode == Activity.RESULT_OK) && data != null) {
                     Uri uri = data.getData();
-                    pendingIntent = Intents.processImageIntent(h(), uri);
+                    pendingIntent = Intents.processImageIntent(getActivity(), uri);
                 }
                 unlockAction();
                 break;
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public final void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if (!hasAllPermissions()) {
             requestPermissionsIfNeeded();
         }
@@ -192,7 +192,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
         view.findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Intents.openSettings(h());
+                Intents.openSettings(getActivity());
             }
         });
     }
@@ -204,19 +204,19 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
     public abstract void lockFocus();
 
     @Override
-    public final void e() {
+    public final void onDestroyView() {
         viewHolder.detachListener();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         // Must be set before starting the preview, because openCamera returns early while resumed
         // is false.
         resumed = true;
         if (pendingIntent != null) {
-            h().startActivity(pendingIntent);
+            getActivity().startActivity(pendingIntent);
             pendingIntent = null;
         } else {
             startBackgroundAndPreview();
@@ -224,10 +224,10 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         // The camera and thread are stopped before super runs and before resumed is cleared.
         stopBackgroundThread();
-        super.s();
+        super.onPause();
         resumed = false;
     }
 
@@ -283,7 +283,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
      * ROTATION_90, 90 for ROTATION_270. ROTATION_0 keeps the identity matrix.
      */
     protected final void configureTransform(int viewWidth, int viewHeight) {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (null == textureView || null == previewSize || null == activity) {
             return;
         }
@@ -328,11 +328,11 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
         map.put("height", heightStr);
         map.put("ratio", ratioStr);
         marker.tracker.track(
-                "tech_cam_prev_props", map, EnumSet.of(AnalyticsTracker.Sink.FIREBASE), true);
+                "tech_cam_prev_props", map, EnumSet.of(AnalyticsTracker.Target.FIREBASE), true);
 
         previewSize = new PreviewSize(width, height);
 
-        int orientation = i().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             textureView.setAspectRatio(width, height);
         } else {

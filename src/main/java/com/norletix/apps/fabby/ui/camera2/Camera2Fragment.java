@@ -63,7 +63,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
                 final Image image = params[0];
                 // Example: ROTATION_90 maps to 0, so a 270 sensor gives (0 + 270 + 270) % 360 =
                 // 180.
-                int rotation = h().getWindowManager().getDefaultDisplay().getRotation();
+                int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
                 CoreEngine.submitCameraFrame(image,
                         (DEFAULT_ORIENTATIONS.get(rotation) + sensorOrientation + 270) % 360,
                         lensFacing);
@@ -96,7 +96,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
         @Override
         protected final void onPostExecute(Void aVoid) {
             // Clearing imageSaveTask lets the next PICTURE_TAKEN image start a new task.
-            Intents.processCameraIntent(g());
+            Intents.processCameraIntent(getContext());
             imageSaveTask = null;
         }
     }
@@ -153,11 +153,11 @@ public class Camera2Fragment extends BaseCameraFragment implements
             return;
         }
 
-        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
+        AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(getContext());
         if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            params.cameraPosition = AnalyticsTracker.CameraPosition.FRONT;
+            params.setCameraPosition(AnalyticsTracker.CameraPosition.FRONT);
         } else {
-            params.cameraPosition = AnalyticsTracker.CameraPosition.BACK;
+            params.setCameraPosition(AnalyticsTracker.CameraPosition.BACK);
         }
 
         if (captureSession != null) {
@@ -179,11 +179,11 @@ public class Camera2Fragment extends BaseCameraFragment implements
         AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
         if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             lensFacing = CameraCharacteristics.LENS_FACING_BACK;
-            events.params.cameraPosition = AnalyticsTracker.CameraPosition.BACK;
+            events.getStore(getContext()).setCameraPosition(AnalyticsTracker.CameraPosition.BACK);
             events.trackCameraPosition(AnalyticsTracker.CameraPosition.BACK, true);
         } else {
             lensFacing = CameraCharacteristics.LENS_FACING_FRONT;
-            events.params.cameraPosition = AnalyticsTracker.CameraPosition.FRONT;
+            events.getStore(getContext()).setCameraPosition(AnalyticsTracker.CameraPosition.FRONT);
             events.trackCameraPosition(AnalyticsTracker.CameraPosition.FRONT, true);
         }
     }
@@ -289,7 +289,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
      */
     private void takePicture() {
         try {
-            if (  null == h()
+            if (  null == getActivity()
                     || null == cameraDevice
                     || !resumed) {
                 return;
@@ -335,12 +335,12 @@ public class Camera2Fragment extends BaseCameraFragment implements
         if (!hasAllPermissions()) {
             requestPermissionsIfNeeded();
         } else {
-            Activity activity = h();
+            Activity activity = getActivity();
             if (activity == null || activity.isFinishing() || !resumed) {
                 return;
             }
 
-            CameraManager manager = (CameraManager) h().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
             try {
                 // Falls back to the opposite facing when none matches, and lensFacing keeps the
                 // flipped value.
@@ -475,7 +475,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
                     unlockAction();
                     cameraDevice.close();
                     Camera2Fragment.this.cameraDevice = null;
-                    Activity activity = h();
+                    Activity activity = getActivity();
                     if (null != activity) {
                         activity.finish();
                     }
@@ -524,8 +524,8 @@ public class Camera2Fragment extends BaseCameraFragment implements
                     // or actions.
                     cameraOpenCloseLock.release();
                     unlockAction();
-                    if (null != h() && null != P) {
-                        Snackbar.a(P, R.string.error_failed_to_create_capture_session).a();
+                    if (null != getActivity() && null != getView()) {
+                        Snackbar.make(getView(), R.string.error_failed_to_create_capture_session, Snackbar.LENGTH_LONG).show();
                     }
                 }
 

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -27,9 +29,8 @@ import com.norletix.core.ui.CustomBackgroundEffect;
 import com.norletix.core.ui.Effect;
 import com.norletix.core.ui.SliderEffect;
 import com.norletix.core.ui.Tab;
-import com.b.request.t;
-import com.b.request.w;
-import com.b.request.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.fabby.android.R;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * carries a data URI is handled here. Everything else goes to the superclass.
      */
     @Override
-    public final void a(final int requestCode, final int resultCode, final Intent data) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (data != null) && (data.getData() != null)) {
             final Uri uri = data.getData();
 
@@ -77,7 +78,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                 private File saveImage() {
                     final File customBackgroundFile;
                     try {
-                        customBackgroundFile = BackgroundCache.copyToCache(g(), uri);
+                        customBackgroundFile = BackgroundCache.copyToCache(getContext(), uri);
                     } catch (final IOException e) {
                         // A failed copy is rethrown unchecked, so it never reaches onPostExecute
                         // as a missing file.
@@ -102,36 +103,30 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                         return;
                     }
 
-                    final Resources resources = i();
+                    final Resources resources = getResources();
                     final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                     final int height = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                     final int cornerRadius = resources.getDimensionPixelSize(R.dimen.effect_icon_corner_radius);
 
                     final ImageView imageView = (ImageView)customView.findViewById(R.id.effectCustomBackgroundPreview);
-                    final t picasso = t.a(g());
-                    final x request;
+                    final Picasso picasso = Picasso.with(getContext());
+                    final RequestCreator request;
                     if (customBackgroundFile == null) {
-                        request = new x(picasso, null);
+                        request = picasso.load((Uri) null);
                     } else {
-                        request = picasso.a(Uri.fromFile(customBackgroundFile));
+                        request = picasso.load(Uri.fromFile(customBackgroundFile));
                     }
-                    // Center crop
-                    final w.a_2 requestData = request.a;
-                    // Throws if the g flag is already set on the request data, before f is set.
-                    if (requestData.g) {
-                        throw new IllegalStateException("Center crop can not be used after calling centerInside");
-                    }
-                    requestData.f = true;
-                    request.a(width, height)
-                            .a(new RoundedCornerTransformation(cornerRadius))
-                            .a(imageView, null);
+                    request.resize(width, height)
+                            .centerCrop()
+                            .transform(new RoundedCornerTransformation(cornerRadius))
+                            .into(imageView, null);
                     // INVISIBLE rather than GONE, so the label keeps its space in the layout.
                     customView.findViewById(R.id.effectCustomBackgroundLabel)
                             .setVisibility(View.INVISIBLE);
                 }
             }.execute();
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -140,8 +135,8 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * at the end, because those callbacks fill the adapters and switch the visible control.
      */
     @Override
-    public final void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Initializing Hashmap of Selection Counts
         selectionCounts = new HashMap<>(5);
@@ -152,34 +147,34 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
         // Initialize Horizontal Tabs List
         tabsList = (SnappingRecyclerView) view.findViewById(R.id.tabs);
         effectsList = (RecyclerView) view.findViewById(R.id.effects);
-        effectsList.setLayoutManager(new LinearLayoutManager(g(),
+        effectsList.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            protected int b(final RecyclerView.r state) {
+            protected int getExtraLayoutSpace(final RecyclerView.State state) {
                 // Never returns less than 2, e.g. a computed 0 or 1 becomes 2.
-                final int i = super.b(state);
+                final int i = super.getExtraLayoutSpace(state);
                 return (i >= 2) ?
                         i : 2;
             }
 
             @Override
-            public int n() {
-                // Both this and p() return the small padding in pixels, read from resources on
+            public int getPaddingLeft() {
+                // Both this and getPaddingRight() return the small padding in pixels, read from resources on
                 // every call.
-                return EffectFragment.this.i().getDimensionPixelSize(R.dimen.padding_small);
+                return EffectFragment.this.getResources().getDimensionPixelSize(R.dimen.padding_small);
             }
 
             @Override
-            public int p() {
-                return EffectFragment.this.i().getDimensionPixelSize(R.dimen.padding_small);
+            public int getPaddingRight() {
+                return EffectFragment.this.getResources().getDimensionPixelSize(R.dimen.padding_small);
             }
         });
 
         // Add Scroll Listener To Effects List
-        effectsList.a(new RecyclerView.k() {
+        effectsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, final int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 1: the list is being dragged
                 if (1 == newState) {
                     // Fetch Tab Name
@@ -192,7 +187,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                         // Track List Move
                         final HashMap<String, String> eventParams = new HashMap<>(1);
                         eventParams.put("tab_name", tabName);
-                        AnalyticsTracker.getInstance().logEvent("effects_list_moved", eventParams,
+                        AnalyticsTracker.getInstance().track("effects_list_moved", eventParams,
                                 EnumSet.of(AnalyticsTracker.Target.ALL), true);
                     }
                 }
@@ -201,7 +196,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
 
         tabAdapter = new SelectableAdapter<Tab, TabViewHolder>() {
             @Override
-            public TabViewHolder a(final ViewGroup parent) {
+            public TabViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
                 final View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_tab, parent, false);
                 return new TabViewHolder(rootView);
@@ -211,7 +206,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
 
         effectAdapter = new SelectableAdapter<Effect, EffectViewHolder>() {
             @Override
-            public EffectViewHolder a(final ViewGroup parent) {
+            public EffectViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
                 final View rootView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_effect, parent, false);
                 return new EffectViewHolder(rootView);
@@ -226,8 +221,8 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
         // showOnlyView toggles only the views in this list.
         controlViews = Arrays.asList((View) effectsList, (View) slider, (View) customView);
 
-        n().a(0, new TabLoaderCallbacks());
-        n().a(1, new EffectLoaderCallbacks());
+        getLoaderManager().initLoader(0, null, new TabLoaderCallbacks());
+        getLoaderManager().initLoader(1, null, new EffectLoaderCallbacks());
     }
 
     @Override
@@ -244,7 +239,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
         switch (view.getId()) {
             case R.id.effectCustomBackground:
                 final Intent intent = Intents.pickImageIntent();
-                a(intent, 1);
+                startActivityForResult(intent, 1);
                 break;
 
             default:
@@ -257,7 +252,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * Effect list item. A click selects the effect, shifts the list so a neighbour is visible,
      * tracks the selection and counts selections per tab.
      */
-    final class EffectViewHolder extends RecyclerView.u implements ItemBinder {
+    final class EffectViewHolder extends RecyclerView.ViewHolder implements ItemBinder {
         private final ImageView thumbnail;
 
         EffectViewHolder(final View itemView) {
@@ -266,30 +261,30 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    final int position = d();
+                    final int position = getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
                     final RecyclerView parent = (RecyclerView) itemView.getParent();
                     final SelectableAdapter<Effect, EffectViewHolder> adapter =
                             (SelectableAdapter<Effect, EffectViewHolder>) parent.getAdapter();
-                    final View child = parent.getLayoutManager().a(position);
+                    final View child = parent.getLayoutManager().findViewByPosition(position);
 
-                    adapter.c(position);
+                    adapter.setSelectedPosition(position);
 
                     // Scroll so that the neighbour of the selected effect becomes visible
                     final int parentCenterPosition = parent.getWidth() / 2;
                     final int childCenterPosition =
                             child.getLeft() + child.getWidth() / 2;
                     if (parentCenterPosition < childCenterPosition) {
-                        if ((position + 1) < adapter.a()) {
+                        if ((position + 1) < adapter.getItemCount()) {
                             // Example: list 1000 px wide, item at left 800 with width 150 (right
                             // edge 950): delta = 950 + 150 - 1000 = 100. That leaves room for one
                             // more item of the same width on the right. There is no shift when
                             // delta ≤ 0 or the item is the last one.
                             final int delta = child.getRight() + child.getWidth() - parent.getWidth();
                             if (delta > 0) {
-                                parent.a(delta, 0);
+                                parent.smoothScrollBy(delta, 0);
                             }
                         }
                     } else {
@@ -298,19 +293,19 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                             // Only negative values are applied, and never for the first item.
                             final int delta = child.getLeft() - child.getWidth();
                             if (delta < 0) {
-                                parent.a(delta, 0);
+                                parent.smoothScrollBy(delta, 0);
                             }
                         }
                     }
                     final Effect effect = adapter.getItem(position);
-                    Effect.selectEffect(effect.getName(), effect.getTab());
+                    Effect.selectEffect(effect.getTab(), effect.getName());
 
                     final String tabName = effect.getTab();
 
                     // Track Effect Select
-                    final AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
-                    params.effectIndex = position;
-                    params.effectName = effect.getName();
+                    final AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(itemView.getContext());
+                    params.setEffectIndex(position);
+                    params.setEffectName(effect.getName());
                     AnalyticsTracker.getInstance().events.trackEffectSelect("effect_select", position, effect.getName(), tabName);
 
                     // Tab & Effect Selection Counts
@@ -329,9 +324,9 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
         @Override
         public void bind(final Object object) {
             final Effect effect = (Effect) object;
-            a.setActivated(effect.isSelected());
+            itemView.setActivated(effect.isSelected());
 
-            final Resources resources = a.getContext().getResources();
+            final Resources resources = itemView.getContext().getResources();
             final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_width);
             final int height = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
             final int cornerRadius = resources.getDimensionPixelSize(R.dimen.effect_icon_corner_radius);
@@ -339,10 +334,10 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
             // dimensions changes the requested image.
             final Uri effectUri = EffectUris.effectUri(effect, width, height);
 
-            t.a(a.getContext())
-                    .a(effectUri)
-                    .a(new RoundedCornerTransformation(cornerRadius))
-                    .a(thumbnail, null);
+            Picasso.with(itemView.getContext())
+                    .load(effectUri)
+                    .transform(new RoundedCornerTransformation(cornerRadius))
+                    .into(thumbnail, null);
         }
     }
 
@@ -351,7 +346,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * change with true and seeds the tab's count with 1 only if absent, so existing effect counts
      * are kept.
      */
-    final class TabViewHolder extends RecyclerView.u implements ItemBinder {
+    final class TabViewHolder extends RecyclerView.ViewHolder implements ItemBinder {
         private final TextView label;
 
         TabViewHolder(final View itemView) {
@@ -360,22 +355,22 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    final int position = d();
+                    final int position = getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
                     final SnappingRecyclerView parent = (SnappingRecyclerView) itemView.getParent();
                     final SelectableAdapter<Tab, TabViewHolder> adapter =
                             (SelectableAdapter<Tab, TabViewHolder>) parent.getAdapter();
-                    adapter.c(position);
-                    parent.a(parent.getCenterOffset(view), 0);
+                    adapter.setSelectedPosition(position);
+                    parent.smoothScrollBy(parent.getCenterOffset(view), 0);
                     final Tab tab = adapter.getItem(position);
                     Tab.selectTab(tab.getId());
 
                     final String tabName = tab.getId();
 
                     // Track Tab Change
-                    AnalyticsTracker.getInstance().events.params.tabName = tabName;
+                    AnalyticsTracker.getInstance().events.getStore(itemView.getContext()).setTabName(tabName);
                     AnalyticsTracker.getInstance().events.trackTabChange(tabName, true);
 
                     // Uniquely Add Tab Name
@@ -390,7 +385,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
         public void bind(final Object object) {
             final Tab tab = (Tab) object;
             label.setText(tab.getName());
-            a.setActivated(tab.isSelected());
+            itemView.setActivated(tab.isSelected());
         }
     }
 
@@ -399,24 +394,28 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * single CustomBackgroundEffect shows the picker, and anything else fills the effects list. A
      * null result changes nothing.
      */
-    final class EffectLoaderCallbacks implements android.support.v4.b.x.a_2 {
+    final class EffectLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object> {
 
         @Override
-        public android.support.v4.c.e<List<Effect>> a() {
-            return new PrimaryEffectLoader(g());
+        public Loader<Object> onCreateLoader(final int id, final Bundle args) {
+            return new PrimaryEffectLoader(getContext());
         }
 
         @Override
-        public void a(final Object object) {
+        public void onLoaderReset(final Loader<Object> loader) {
+        }
+
+        @Override
+        public void onLoadFinished(final Loader<Object> loader, final Object object) {
             final List<Effect> effects = (List<Effect>) object;
             if (effects != null) {
                 EffectFragment.this.effects = effects;
                 final String effectName = effects.get(0).getName();
 
                 // Setting EffectName to 0 Index
-                final AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.params;
-                params.effectIndex = 0;
-                params.effectName = effectName;
+                final AnalyticsTracker.Events.EventParams params = AnalyticsTracker.getInstance().events.getStore(getContext());
+                params.setEffectIndex(0);
+                params.setEffectName(effectName);
 
                 if ((1 == effects.size()) && (effects.get(0) instanceof SliderEffect)) {
                     final SliderEffect sliderEffect = (SliderEffect) effects.get(0);
@@ -436,7 +435,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                             sliderEffect.setSliderValue(sliderValue);
 
                             // Track Blur Value Change
-                            AnalyticsTracker.getInstance().logEvent("blur_value_changed", null,
+                            AnalyticsTracker.getInstance().track("blur_value_changed", null,
                                     EnumSet.of(AnalyticsTracker.Target.ALL), true);
                         }
 
@@ -455,7 +454,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                     new android.os.AsyncTask() {
                         @Override
                         protected Object doInBackground(final Object[] ignored) {
-                            final File customBackgroundFile = BackgroundCache.getBackgroundFile(g());
+                            final File customBackgroundFile = BackgroundCache.getBackgroundFile(getContext());
                             if (customBackgroundFile.exists()) {
                                 // Reads the field again rather than the local list, so the path
                                 // goes to whichever list is current when the task runs.
@@ -476,38 +475,31 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                                 return;
                             }
 
-                            final Resources resources = i();
+                            final Resources resources = getResources();
                             final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                             final int height = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                             final int cornerRadius = resources.getDimensionPixelSize(R.dimen.effect_icon_corner_radius);
 
                             final ImageView imageView = (ImageView)customView.findViewById(R.id.effectCustomBackgroundPreview);
-                            final t picasso = t.a(g());
-                            final x request;
+                            final Picasso picasso = Picasso.with(getContext());
+                            final RequestCreator request;
                             if (customBackgroundFile == null) {
-                                request = new x(picasso, null);
+                                request = picasso.load((Uri) null);
                             } else {
-                                request = picasso.a(Uri.fromFile(customBackgroundFile));
+                                request = picasso.load(Uri.fromFile(customBackgroundFile));
                             }
-                            // Center crop
-                            final w.a_2 requestData = request.a;
-                            if (requestData.g) {
-                                throw new IllegalStateException("Center crop can not be used after calling centerInside");
-                            }
-                            requestData.f = true;
-                            request.a(width, height)
-                                    .a(new RoundedCornerTransformation(cornerRadius))
-                                    .a(imageView, null);
+                            request.resize(width, height)
+                                    .centerCrop()
+                                    .transform(new RoundedCornerTransformation(cornerRadius))
+                                    .into(imageView, null);
                             customView.findViewById(R.id.effectCustomBackgroundLabel)
                                     .setVisibility(View.INVISIBLE);
                         }
                     }.execute();
 
                 } else {
-                    effectAdapter.a();
-                    effects.size();
                     effectAdapter.items = effects;
-                    effectAdapter.a.a();
+                    effectAdapter.notifyDataSetChanged();
 
                     // Scroll to the selected effect
                     final int count = effects.size();
@@ -515,9 +507,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                     // position is left alone.
                     for (int i = 0; i < count; i++) {
                         if (effects.get(i).isSelected()) {
-                            if (!effectsList.t && (effectsList.m_2 != null)) {
-                                effectsList.m_2.a(effectsList, i);
-                            }
+                            effectsList.smoothScrollToPosition(i);
                             break;
                         }
                     }
@@ -547,21 +537,23 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
      * After tabs load, the selected tab is tracked with false, unlike the true sent on a click,
      * and seeded in selectionCounts only if absent.
      */
-    final class TabLoaderCallbacks implements android.support.v4.b.x.a_2 {
+    final class TabLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object> {
 
         @Override
-        public android.support.v4.c.e<List<Tab>> a() {
-            return new SecondaryEffectLoader(g());
+        public Loader<Object> onCreateLoader(final int id, final Bundle args) {
+            return new SecondaryEffectLoader(getContext());
         }
 
         @Override
-        public void a(final Object object) {
+        public void onLoaderReset(final Loader<Object> loader) {
+        }
+
+        @Override
+        public void onLoadFinished(final Loader<Object> loader, final Object object) {
             final List<Tab> tabs = (List<Tab>) object;
             if (tabs != null) {
-                tabAdapter.a();
-                tabs.size();
                 tabAdapter.items = tabs;
-                tabAdapter.a.a();
+                tabAdapter.notifyDataSetChanged();
                 final int selectedIndex = tabAdapter.getSelectedIndex();
                 // Nothing is tracked or seeded when no tab is selected.
                 if (selectedIndex >= 0) {
@@ -570,7 +562,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                     final String tabName = tab.getId();
 
                     // Setting Tab Name
-                    AnalyticsTracker.getInstance().events.params.tabName = tabName;
+                    AnalyticsTracker.getInstance().events.getStore(getContext()).setTabName(tabName);
                     AnalyticsTracker.getInstance().events.trackTabChange(tabName, false);
 
                     // Uniquely Add Tab Name

@@ -5,14 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
-import android.support.v4.b.k;
-import android.support.v4.c.b;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.impl.SecondaryEvent;
@@ -23,7 +20,7 @@ import com.fabby.android.R;
  * Abstract base that asks for camera and external-storage write access as one batch, reports each
  * outcome to analytics and receives the confirm callback from the rationale dialog.
  */
-public abstract class PermissionFragment extends k implements PermissionRationaleDialog.RationaleListener {
+public abstract class PermissionFragment extends Fragment implements PermissionRationaleDialog.RationaleListener {
 
     private static final String TAG = PermissionFragment.class.getSimpleName();
 
@@ -42,7 +39,7 @@ public abstract class PermissionFragment extends k implements PermissionRational
      */
     private static int checkPermission(final Context context, final String permission) {
         try {
-            return b.a(context, permission);
+            return ContextCompat.checkSelfPermission(context, permission);
         } catch (final Exception ignores) { }
         return PackageManager.PERMISSION_DENIED;
     }
@@ -54,7 +51,7 @@ public abstract class PermissionFragment extends k implements PermissionRational
     public final void requestPermissionsIfNeeded() {
         boolean shouldRequestPermission = false;
         for (final String permission : PERMISSIONS) {
-            if (b.a(g(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 shouldRequestPermission = true;
                 break;
             }
@@ -63,24 +60,24 @@ public abstract class PermissionFragment extends k implements PermissionRational
         if (shouldRequestPermission) {
             boolean shouldShowRationale = false;
             for (final String permission : PERMISSIONS) {
-                // With A null, no rationale is shown and the request goes out directly.
-                if ((A != null) && A.a(permission)) {
+                // Without a host, no rationale is shown and the request goes out directly.
+                if (shouldShowRequestPermissionRationale(permission)) {
                     shouldShowRationale = true;
                     break;
                 }
             }
 
             if (shouldShowRationale) {
-                PermissionRationaleDialog.show(this, TAG, a(R.string.permission_rationale), PERMISSIONS);
+                PermissionRationaleDialog.show(this, TAG, getString(R.string.permission_rationale), PERMISSIONS);
             } else {
-                a(PERMISSIONS);
+                requestPermissions(PERMISSIONS, 1);
             }
         }
     }
 
     public final boolean hasAllPermissions() {
         for (final String permission : PERMISSIONS) {
-            if (checkPermission(h(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (checkPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -91,7 +88,7 @@ public abstract class PermissionFragment extends k implements PermissionRational
      * Only request code 1 is handled here; any other code goes to the superclass.
      */
     @Override
-    public final void a(
+    public final void onRequestPermissionsResult(
             final int requestCode,
             final String[] permissions,
             final int[] grantResults) {
@@ -125,8 +122,8 @@ public abstract class PermissionFragment extends k implements PermissionRational
                 }
             }
 
-            // With P null the outcome is only tracked; no snackbar appears.
-            if (P != null) {
+            // Without a view the outcome is only tracked; no snackbar appears.
+            if (getView() != null) {
                 boolean hasAllPermissions = false;
                 // A result shorter than PERMISSIONS, including an empty one, never counts as all
                 // granted, so the snackbar is shown.
@@ -140,8 +137,8 @@ public abstract class PermissionFragment extends k implements PermissionRational
                     }
                 }
                 if (!hasAllPermissions) {
-                    final Snackbar snackbar = Snackbar.a(
-                            P, a(R.string.permission_rationale));
+                    final Snackbar snackbar = Snackbar.make(
+                            getView(), getString(R.string.permission_rationale), Snackbar.LENGTH_LONG);
                     final View.OnClickListener settingsListener = new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -155,30 +152,18 @@ public abstract class PermissionFragment extends k implements PermissionRational
                     };
 
                     // Set up the "Settings" action of the snackbar
-                    final CharSequence actionText = snackbar.c.getText(R.string.settings);
-                    final TextView actionView =
-                            ((SnackbarContentLayout) snackbar.d.getChildAt(0)).getActionView();
-                    // If the "Settings" text is empty, the action button is hidden and loses its
-                    // listener.
-                    if (TextUtils.isEmpty(actionText)) {
-                        actionView.setVisibility(View.GONE);
-                        actionView.setOnClickListener(null);
-                    } else {
-                        actionView.setVisibility(View.VISIBLE);
-                        actionView.setText(actionText);
-                        actionView.setOnClickListener(new Snackbar$1(snackbar, settingsListener));
-                    }
-                    snackbar.a();
+                    snackbar.setAction(R.string.settings, settingsListener);
+                    snackbar.show();
                 }
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
     public final void onRationaleConfirmed() {
         // Requests the full set again, including any permission already granted.
-        a(PERMISSIONS);
+        requestPermissions(PERMISSIONS, 1);
     }
 }

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -57,7 +57,7 @@ public class ShareFragment extends BaseLayoutFragment
    * in the background.
    */
   private void recordShare() {
-    final Context context = g();
+    final Context context = getContext();
     final int count = AppConfig.getSharesCount(context);
     context.getSharedPreferences("pref-app-config", Context.MODE_PRIVATE)
             .edit()
@@ -79,8 +79,8 @@ public class ShareFragment extends BaseLayoutFragment
   }
 
   @Override
-  public final void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     handler = new Handler();
 
@@ -88,8 +88,8 @@ public class ShareFragment extends BaseLayoutFragment
     // The tag is uppercased, and its lowercase form in the sentence is replaced with it, so the
     // span search below finds it. If the sentence holds the tag in any other casing, nothing is
     // replaced, the index is -1 and no text is bold.
-    final String text_0 = a(R.string.please__tag__fabby_in_a_post);
-    final String text_1 = a(R.string.app_copyright_tag).toUpperCase();
+    final String text_0 = getString(R.string.please__tag__fabby_in_a_post);
+    final String text_1 = getString(R.string.app_copyright_tag).toUpperCase();
     final String text = text_0.replace(text_1.toLowerCase(), text_1);
     final SpannableString spanned = new SpannableString(text);
     // indexOf finds only the first occurrence, so only that one is made bold.
@@ -131,7 +131,7 @@ public class ShareFragment extends BaseLayoutFragment
     if (busy.compareAndSet(false, true)) {
       recordShare();
       AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
-      AnalyticsTracker.Events.EventParams params = events.params;
+      AnalyticsTracker.Events.EventParams params = events.getStore(getContext());
       // Every button routed here must carry a ShareTarget tag. A switch on a null enum throws
       // NullPointerException.
       ShareTarget tag = (ShareTarget) button.getTag();
@@ -154,7 +154,7 @@ public class ShareFragment extends BaseLayoutFragment
   }
 
   @Override
-  public final int getLayoutId() {
+  public final int getLayoutResId() {
     return R.layout.view_share_controls;
   }
 
@@ -166,7 +166,7 @@ public class ShareFragment extends BaseLayoutFragment
         if (busy.compareAndSet(false, true)) {
           recordShare();
           AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
-          AnalyticsTracker.Events.EventParams params = events.params;
+          AnalyticsTracker.Events.EventParams params = events.getStore(getContext());
           events.trackShare(AnalyticsTracker.ShareChannel.SAVE, "undef", params);
           new SaveImageTask().execute();
         }
@@ -175,15 +175,15 @@ public class ShareFragment extends BaseLayoutFragment
   }
 
   @Override
-  public final void r() {
-    super.r();
+  public final void onResume() {
+    super.onResume();
     // Any share recorded earlier posts its event here.
     onShareDone();
   }
 
   @Override
-  public final void t() {
-    super.t();
+  public final void onStop() {
+    super.onStop();
     // Dropping the cached URI makes the next share save the current result again instead of
     // reusing the old file.
     cachedUri = null;
@@ -201,7 +201,7 @@ public class ShareFragment extends BaseLayoutFragment
       final Bitmap bitmap = CoreEngine.getResultBitmap();
       if (bitmap != null) {
         try {
-          final Context context = g();
+          final Context context = getContext();
           if (context != null) {
             // Save to gallery and scan that image.
             file = MediaStoreUtils.saveToGallery(bitmap);
@@ -222,17 +222,13 @@ public class ShareFragment extends BaseLayoutFragment
 
     @Override
     protected final void onPostExecute(File file) {
-      // The save is tracked whether or not it succeeded.
-      AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
-      events.trackContent(AnalyticsTracker.ContentAction.SAVE, events.params);
-
-      if (l()) {
+      if (isAdded()) {
         // Only do something on the UI thread if the fragment is still active.
 
         if (file != null) {
           // Show a confirmation message.
-          final l activity = h();
-          final String message = a(R.string.saved);
+          final FragmentActivity activity = getActivity();
+          final String message = getString(R.string.saved);
           final View toastView = LayoutInflater.from(activity).inflate(R.layout.view_toast, null);
           ((TextView) toastView.findViewById(R.id.text)).setText(message);
 
@@ -260,8 +256,8 @@ public class ShareFragment extends BaseLayoutFragment
 
         } else {
           // Show a disappearing message about the error.
-          Snackbar.a(ShareFragment.this.P,
-                  R.string.app_error_picture_save).a();
+          Snackbar.make(ShareFragment.this.getView(),
+                  R.string.app_error_picture_save, Snackbar.LENGTH_LONG).show();
         }
       }
 
@@ -293,13 +289,13 @@ public class ShareFragment extends BaseLayoutFragment
     @Override
     protected final Uri doInBackground(Void... voids) {
       Uri uri = null;
-      if (h() != null) {
+      if (getActivity() != null) {
         if (cachedUri == null) {
           // Get the result bitmap to share.
           final Bitmap bitmap = CoreEngine.getResultBitmap();
           if (bitmap != null) {
             try {
-              final Context context = g();
+              final Context context = getContext();
               if (context != null) {
                 // Save to gallery and scan that image.
                 final File file = MediaStoreUtils.saveToGallery(bitmap);
@@ -333,7 +329,7 @@ public class ShareFragment extends BaseLayoutFragment
 
           // The intent is replaced with the one Intents builds, and onPostExecute launches that
           // replacement.
-          intent = Intents.createShareIntent(h(), intent);
+          intent = Intents.createShareIntent(getActivity(), intent);
         }
       }
       return uri;
@@ -341,13 +337,10 @@ public class ShareFragment extends BaseLayoutFragment
 
     @Override
     protected final void onPostExecute(Uri uri) {
-      AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
-      events.trackContent(AnalyticsTracker.ContentAction.SHARE, events.params);
-
-      if (uri != null && l()) {
+      if (uri != null && isAdded()) {
         // Share the image.
         try {
-          ShareFragment.this.a(intent);
+          ShareFragment.this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
           e.toString();
         }

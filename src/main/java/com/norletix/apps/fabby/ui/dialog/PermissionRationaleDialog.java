@@ -3,18 +3,18 @@ package com.norletix.apps.fabby.ui.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 /*
 Dialog showing why permissions are requested; cancelling finishes the activity
  */
-public final class PermissionRationaleDialog extends j {
+public final class PermissionRationaleDialog extends DialogFragment {
   /**
    * The target fragment must implement RationaleListener. Checking here fails at show time rather
    * than at the cast when OK is tapped.
    */
-  public static void show(k fragment, String tag, String reason, String[] permissions) {
+  public static void show(Fragment fragment, String tag, String reason, String[] permissions) {
     if (!RationaleListener.class.isInstance(fragment)) {
       throw new IllegalArgumentException("Fragment should implement " + RationaleListener.class.getSimpleName());
     }
@@ -24,21 +24,19 @@ public final class PermissionRationaleDialog extends j {
     // These keys must match the ones read back when the dialog is built.
     bundle.putString("arg-rationale", reason);
     bundle.putStringArray("arg-permissions", permissions);
-    if (dialog.n >= 0) {
-      throw new IllegalStateException("Fragment already active");
-    }
-    dialog.p = bundle;
-    dialog.a(fragment.j(), tag);
+    dialog.setArguments(bundle);
+    dialog.setTargetFragment(fragment, 0);
+    dialog.show(fragment.getFragmentManager(), tag);
   }
 
   @Override
-  public final Dialog b() {
-    final String[] permissions = p.getStringArray("arg-permissions");
-    final k target = D;
-    final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(h());
-    String message = p.getString("arg-rationale");
+  public final Dialog onCreateDialog(Bundle savedInstanceState) {
+    final String[] permissions = getArguments().getStringArray("arg-permissions");
+    final Fragment target = getTargetFragment();
+    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+    String message = getArguments().getString("arg-rationale");
 
-    builder.a.h = message;
+    builder.setMessage(message);
     // OK reports back through RationaleListener, which show() has already verified the target
     // implements.
     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -47,17 +45,15 @@ public final class PermissionRationaleDialog extends j {
         ((RationaleListener) target).onRationaleConfirmed();
       }
     };
-    builder.a.i = builder.a.a.getText(android.R.string.ok);
-    builder.a.j = okListener;
+    builder.setPositiveButton(android.R.string.ok, okListener);
     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
-        target.h().finish();
+        target.getActivity().finish();
       }
     };
-    builder.a.k = builder.a.a.getText(android.R.string.cancel);
-    builder.a.l = cancelListener;
-    return builder.a();
+    builder.setNegativeButton(android.R.string.cancel, cancelListener);
+    return builder.create();
   }
 
   public interface RationaleListener {

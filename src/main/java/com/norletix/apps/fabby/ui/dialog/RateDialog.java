@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,28 +29,28 @@ import java.util.HashMap;
  * Star-rating dialog. Five stars offers the store page, and fewer stars offer a feedback email.
  * Every rating change is tracked as a star event.
  */
-public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener {
+public class RateDialog extends DialogFragment implements RatingBar.OnRatingBarChangeListener {
   final static String TAG = RateDialog.class.getSimpleName();
 
   float rating;
   private TextView subtitleView;
   private View dialogView;
 
-  public static void show(p supportFragmentManager) {
+  public static void show(FragmentManager supportFragmentManager) {
     // Remove a previous rate dialog before adding a new one
-    k rateDialog = supportFragmentManager.a("rate-dialog");
-    u ft = supportFragmentManager.a();
+    Fragment rateDialog = supportFragmentManager.findFragmentByTag("rate-dialog");
+    FragmentTransaction ft = supportFragmentManager.beginTransaction();
     if (rateDialog != null) {
-      ft.b(rateDialog);
+      ft.remove(rateDialog);
     }
     RateDialog dialogFragment = new RateDialog();
     // The tag must match the lookup above, or repeated calls would stack several rate dialogs.
-    ft.a(dialogFragment, "rate-dialog");
-    ft.a();
+    ft.add(dialogFragment, "rate-dialog");
+    ft.commit();
   }
 
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container,
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
     dialogView = inflater.inflate(R.layout.fragment_rate_dialog, container, false);
@@ -65,7 +65,7 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
       public final void onClick(View v) {
         AnalyticsTracker.getInstance().events.trackEvent("rateapp_cancel");
 
-        a(false);
+        dismiss();
       }
     });
     // There is no positive action until a rating is chosen.
@@ -92,10 +92,10 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
     // still lead to email feedback.
     if (rating >= 5) {
       subtitleView.setText(R.string.rate_alert_five_star_message);
-      DialogButtons.setupDialogButtons(dialogView, a(R.string.rate_the_app), new View.OnClickListener() {
+      DialogButtons.setupDialogButtons(dialogView, getString(R.string.rate_the_app), new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          Uri marketUri = Uri.parse("market://details?id=" + h().getPackageName());
+          Uri marketUri = Uri.parse("market://details?id=" + getActivity().getPackageName());
           Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
           // Opens the store outside this app's task. NEW_DOCUMENT exists only from Lollipop, so
           // older versions use NEW_TASK.
@@ -107,24 +107,24 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
           }
           // If launching fails, the app is not marked as rated and no store event is sent.
           try {
-            a(marketIntent);
-            AppConfig.markRatedOrReviewed(h());
+            startActivity(marketIntent);
+            AppConfig.markRatedOrReviewed(getActivity());
             AnalyticsTracker.getInstance().events.trackEvent("rateapp_gostore");
           } catch (Exception e) {
             String tag = TAG;
           }
-          a(false);
+          dismiss();
         }
       });
     } else {
       boolean above4 = rating >= 4;
       int resId = above4 ? R.string.rate_alert_four_star_message
           : R.string.rate_alert_less_than_four_star_message;
-      subtitleView.setText(a(resId));
-      DialogButtons.setupDialogButtons(dialogView, a(R.string.leave_a_review), new View.OnClickListener() {
+      subtitleView.setText(getString(resId));
+      DialogButtons.setupDialogButtons(dialogView, getString(R.string.leave_a_review), new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          final Context mContext = h();
+          final Context mContext = getActivity();
           String details = "";
           try {
             // Install time is optional. A failed package lookup just leaves that line out of the
@@ -136,7 +136,7 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
           }
 
           // The subject carries the raw float rating, for example a rating of 3.5 gives ": 3.5".
-          final String subject = a(R.string.rating_just_rated) + ": " + RateDialog.this.rating;
+          final String subject = getString(R.string.rating_just_rated) + ": " + RateDialog.this.rating;
           final String mailBody = "OS : Android " + Build.VERSION.SDK_INT
               + "\n" + "Version : com.fabby.android 1.0.5"
               + "\n" + details
@@ -157,7 +157,7 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
           // The result is "yes" only when the mail intent started and the app was marked as
           // reviewed.
           try {
-            a(emailIntent);
+            startActivity(emailIntent);
             AppConfig.markRatedOrReviewed(mContext);
             result = "yes";
           } catch (Exception e) {
@@ -169,7 +169,7 @@ public class RateDialog extends j implements RatingBar.OnRatingBarChangeListener
           HashMap<String, String> stringMap = new HashMap<>(1);
           stringMap.put("result", Integer.toString(1));
           AnalyticsTracker.getInstance().logEvent("rateapp_gomail", stringMap);
-          a(false);
+          dismiss();
         }
       });
     }

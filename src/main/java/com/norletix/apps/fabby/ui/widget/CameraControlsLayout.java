@@ -6,7 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.support.v4.d.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,10 +17,10 @@ import com.norletix.apps.fabby.events.Subscriber;
 import com.norletix.apps.fabby.events.impl.SecondaryEvent;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.util.MediaStoreUtils;
-import com.b.request.t;
+import com.squareup.picasso.Picasso;
 import com.fabby.android.R;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shared implementation for all camera controls views.
@@ -99,7 +100,7 @@ public class CameraControlsLayout extends FrameLayout implements View.OnClickLis
   /**
    * Each event starts a new load. Overlapping loads apply their results in completion order.
    */
-  @j
+  @Subscribe
   public void onEvent(SecondaryEvent event) {
     new ThumbnailLoadTask().execute(getContext());
   }
@@ -127,7 +128,7 @@ public class CameraControlsLayout extends FrameLayout implements View.OnClickLis
         // Ties go to the external image, because the comparison is strict.
         if (info_0 != null && info_1 != null) {
           // Both are valid, more recent is preferred.
-          image = info_0.dateAdded > info_1.dateAdded ? info_0 : info_1;
+          image = info_0.dateTaken > info_1.dateTaken ? info_0 : info_1;
         } else {
           // Pick the one is valid.
           image = info_0 != null ? info_0 : info_1;
@@ -149,24 +150,15 @@ public class CameraControlsLayout extends FrameLayout implements View.OnClickLis
     protected final void onPostExecute(final MediaStoreUtils.ProcessedImage image) {
       if (image != null) {
         if (image.bitmap == null) {
-          t.a(galleryView.getContext()).a(image.uri).a(galleryView, null);
+          Picasso.with(galleryView.getContext()).load(image.uri).into(galleryView);
         } else {
           final Resources resources = getContext().getResources();
-          final h drawable = android.support.v4.d.a.j
-                  .a(resources, image.bitmap);
+          final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory
+                  .create(resources, image.bitmap);
           // The corner radius is in pixels, converted from the dimension resource.
           final float radius = resources.getDimensionPixelSize(R.dimen.thumbnail_picture_corner);
           // Apply the corner radius to the rounded drawable.
-          if (drawable.d != radius) {
-            drawable.f_3 = false;
-            if (h.a(radius)) {
-              drawable.b.setShader(drawable.c);
-            } else {
-              drawable.b.setShader(null);
-            }
-            drawable.d = radius;
-            drawable.invalidateSelf();
-          }
+          drawable.setCornerRadius(radius);
           galleryView.setImageDrawable(drawable);
           // Rotation is applied only on the bitmap path, not when loading from the URI.
           galleryView.setRotation(image.rotation);

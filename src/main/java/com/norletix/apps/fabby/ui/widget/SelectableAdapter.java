@@ -10,19 +10,19 @@ import java.util.List;
  * Selection lives in each item's own flag; the adapter only reads and updates those flags.
  */
 public abstract class SelectableAdapter<
-        I extends Selectable, VH extends RecyclerView.ViewHolder & ItemBinder<I>>
+        I extends Selectable, VH extends RecyclerView.ViewHolder & ItemBinder>
     extends RecyclerView.Adapter<VH> implements SelectionProvider {
 
   public List<I> items;
 
   @Override
-  public final int a() {
+  public final int getItemCount() {
     // A null list counts as empty.
     return items == null ? 0 : items.size();
   }
 
   @Override
-  public final void a(VH holder, int position) {
+  public final void onBindViewHolder(VH holder, int position) {
     ItemBinder<I> binder = holder;
     binder.bind(getItem(position));
   }
@@ -55,10 +55,10 @@ public abstract class SelectableAdapter<
         I item = items.get(i);
         if (item.isSelected() && i != position) {
           item.setSelected(false);
-          a(i);
+          notifyItemChanged(i);
         } else if (i == position) {
           item.setSelected(true);
-          a(i);
+          notifyItemChanged(i);
         }
       }
     }

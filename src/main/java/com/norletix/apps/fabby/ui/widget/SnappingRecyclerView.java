@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearSnapHelper;
 import android.support.v7.widget.SnapHelper;
-import android.support.v7.widget.as;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -33,28 +33,9 @@ public class SnappingRecyclerView extends RecyclerView {
   }
 
   private void setupSnapping() {
-    SnapHelper snapHelper = new as();
-    // Attach the snap helper to this view, detaching it from a previous one first.
-    if (snapHelper.a != this) {
-      if (snapHelper.a != null) {
-        RecyclerView oldView = snapHelper.a;
-        RecyclerView.OnScrollListener scrollListener = snapHelper.c;
-        if (oldView.G != null) {
-          oldView.G.remove(scrollListener);
-        }
-        snapHelper.a.setOnFlingListener(null);
-      }
-      snapHelper.a = this;
-      if (snapHelper.a != null) {
-        if (snapHelper.a.getOnFlingListener() != null) {
-          throw new IllegalStateException("An instance of OnFlingListener already set.");
-        }
-        snapHelper.a.a(snapHelper.c);
-        snapHelper.a.setOnFlingListener(snapHelper);
-        snapHelper.b = new Scroller(snapHelper.a.getContext(), new DecelerateInterpolator());
-        snapHelper.a();
-      }
-    }
+    SnapHelper snapHelper = new LinearSnapHelper();
+    // Attach the snap helper to this view.
+    snapHelper.attachToRecyclerView(this);
 
     // The layout manager pads both ends by half the view width, so the first and last items can
     // also reach the center.
@@ -97,11 +78,11 @@ public class SnappingRecyclerView extends RecyclerView {
             if (position < 0) {
               // Nothing is selected; fall back to the first item.
               position = 0;
-            } else if (adapter.a() <= position) {
-              position = adapter.a() - 1;
+            } else if (adapter.getItemCount() <= position) {
+              position = adapter.getItemCount() - 1;
             }
 
-            final View itemView = getLayoutManager().a(position);
+            final View itemView = getLayoutManager().findViewByPosition(position);
             // Once the item view exists, center it on the next loop turn and stop listening, so
             // later layouts do not re-center.
             if (itemView != null) {
@@ -118,7 +99,7 @@ public class SnappingRecyclerView extends RecyclerView {
               if (!scrollRequested) {
                 scrollRequested = true;
                 final int p = position;
-                HANDLER.post(() -> getLayoutManager().c(p));
+                HANDLER.post(() -> getLayoutManager().scrollToPosition(p));
               }
             }
           }
@@ -153,22 +134,22 @@ public class SnappingRecyclerView extends RecyclerView {
     }
 
     @Override
-    public final void a(RecyclerView.State state) {
-      super.a(state);
-      new StringBuilder().append("onLayoutCompleted ").append(state.g);
+    public final void onLayoutCompleted(RecyclerView.State state) {
+      super.onLayoutCompleted(state);
+      new StringBuilder().append("onLayoutCompleted ").append(state.getItemCount());
     }
 
     /**
      * While centered, both overrides return the center padding instead of the superclass value.
      */
     @Override
-    public final int n() {
-      return centered ? getCenterPadding() : super.n();
+    public final int getPaddingLeft() {
+      return centered ? getCenterPadding() : super.getPaddingLeft();
     }
 
     @Override
-    public final int p() {
-      return centered ? getCenterPadding() : super.p();
+    public final int getPaddingRight() {
+      return centered ? getCenterPadding() : super.getPaddingRight();
     }
   }
 }

@@ -1,4 +1,4 @@
-package com.norletix.apps.fabby.analytic;
+package com.norletix.apps.fabby.a;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,9 +8,13 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 
 import com.norletix.apps.fabby.AppSettings;
-import com.google.android.gms.c.dm;
+import com.norletix.apps.fabby.analytic.AnalyticTracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.k;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,21 +22,21 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class Analytic {
+public final class AnalyticsTracker {
 
-    @Keep public enum NbgCaptureFormat { PHOTO, VIDEO, UNDEFINED }
-    @Keep public enum NbgCaptureSource { CAMERA, GALLERY, UNDEFINED }
-    @Keep public enum NbgCameraPosition { FRONT, BACK, UNDEFINED }
+    @Keep public enum MediaType { PHOTO, VIDEO, UNDEFINED }
+    @Keep public enum ContentSource { CAMERA, GALLERY, UNDEFINED }
+    @Keep public enum CameraPosition { FRONT, BACK, UNDEFINED }
 
-    public static final class ShareTarget {
+    public static final class ShareChannel {
         public final static int FACEBOOK = 1;
         public final static int INSTAGRAM = 2;
-        public final static int MESSENGER = 3;
+        public final static int FBMESSENGER = 3;
         public final static int SNAPCHAT = 4;
         public final static int COMMON = 5;
         public final static int SAVE = 6;
         public final static int NONE = 7;
-        private final static int ALL_IDS[] = {FACEBOOK, INSTAGRAM, MESSENGER, SNAPCHAT, COMMON, SAVE, NONE};
+        private final static int ALL_IDS[] = {FACEBOOK, INSTAGRAM, FBMESSENGER, SNAPCHAT, COMMON, SAVE, NONE};
         /**
          * A copy is returned so callers cannot change the shared table.
          */
@@ -52,21 +56,21 @@ public final class Analytic {
 
     public final class Events {
 
-        public final class Store {
+        public final class EventParams {
 
             private Context context;
 
             private SharedPreferences prefs;
 
-            private NbgCaptureSource captureSource;
-            private NbgCaptureFormat captureFormat;
-            private NbgCameraPosition cameraPosition;
+            private ContentSource captureSource;
+            private MediaType captureFormat;
+            private CameraPosition cameraPosition;
             private int effectIndex;
             private String effectName;
             private String tabName;
             public File file;
 
-            public Store(Context context) {
+            public EventParams(Context context) {
                 // The application context is kept so the Store, which lives as long as Events,
                 // does not hold an Activity.
                 this.context = context.getApplicationContext();
@@ -76,23 +80,23 @@ public final class Analytic {
                     // Enum.valueOf throws on a null name, so on first launch, or if any one key is
                     // missing or unreadable, every field falls back to the defaults below
                     // together.
-                    captureSource = NbgCaptureSource.valueOf(prefs.getString("captureSource",null));
-                    captureFormat = NbgCaptureFormat.valueOf(prefs.getString("captureFormat",null));
-                    cameraPosition = NbgCameraPosition.valueOf(prefs.getString("cameraPosition",null));
+                    captureSource = ContentSource.valueOf(prefs.getString("captureSource",null));
+                    captureFormat = MediaType.valueOf(prefs.getString("captureFormat",null));
+                    cameraPosition = CameraPosition.valueOf(prefs.getString("cameraPosition",null));
                     effectIndex = prefs.getInt("effectIndex", 0);
                     effectName = prefs.getString("effectName", "undef");
                     tabName = prefs.getString("tabName", "undef");
                 } catch (Exception e) {
-                    captureSource = NbgCaptureSource.UNDEFINED;
-                    captureFormat = NbgCaptureFormat.UNDEFINED;
-                    cameraPosition = NbgCameraPosition.UNDEFINED;
+                    captureSource = ContentSource.UNDEFINED;
+                    captureFormat = MediaType.UNDEFINED;
+                    cameraPosition = CameraPosition.UNDEFINED;
                     effectIndex  = 0;
                     effectName  = "undef";
                     tabName  = "undef";
                 }
             }
 
-            public Store setEffectIndex(int effectIndex) {
+            public EventParams setEffectIndex(int effectIndex) {
                 this.effectIndex = effectIndex;
                 // apply() writes asynchronously. The in-memory field is updated first, so reads in
                 // this process see the new value at once.
@@ -100,23 +104,23 @@ public final class Analytic {
                 return this;
             }
 
-            public Store setEffectName(String effectName) {
+            public EventParams setEffectName(String effectName) {
                 this.effectName = effectName;
                 prefs.edit().putString("effectName", effectName).apply();
                 return this;
             }
 
-            public void setCameraPosition(NbgCameraPosition cameraPosition) {
+            public void setCameraPosition(CameraPosition cameraPosition) {
                 this.cameraPosition = cameraPosition;
                 prefs.edit().putString("cameraPosition", cameraPosition.name()).apply();
             }
 
-            public void setCaptureFormat(NbgCaptureFormat captureFormat) {
+            public void setCaptureFormat(MediaType captureFormat) {
                 this.captureFormat = captureFormat;
                 prefs.edit().putString("captureFormat", captureFormat.name()).apply();
             }
 
-            public void setCaptureSource(NbgCaptureSource captureSource) {
+            public void setCaptureSource(ContentSource captureSource) {
                 this.captureSource = captureSource;
                 prefs.edit().putString("captureSource", captureSource.name()).apply();
             }
@@ -127,7 +131,7 @@ public final class Analytic {
             }
         }
 
-        private volatile Store store;
+        private volatile EventParams store;
 
         private Events() {
         }
@@ -136,11 +140,11 @@ public final class Analytic {
          * Double-checked creation relies on the volatile field, so other threads see a fully built
          * Store. The context passed on later calls is ignored.
          */
-        public Store getStore(Context context) {
+        public EventParams getStore(Context context) {
             if (store == null) {
-                synchronized (Store.class) {
+                synchronized (EventParams.class) {
                     if (store == null) {
-                        store = new Store(context);
+                        store = new EventParams(context);
                     }
                 }
             }
@@ -149,21 +153,21 @@ public final class Analytic {
 
         public static String getShareTargetName(int shareTarget) {
             switch (shareTarget) {
-                case ShareTarget.FACEBOOK: return "facebook";
-                case ShareTarget.INSTAGRAM: return "instagram";
-                case ShareTarget.MESSENGER: return "fbmsger";
-                case ShareTarget.SNAPCHAT: return "snapchat";
-                case ShareTarget.COMMON: return "common";
-                case ShareTarget.SAVE: return "save";
+                case ShareChannel.FACEBOOK: return "facebook";
+                case ShareChannel.INSTAGRAM: return "instagram";
+                case ShareChannel.FBMESSENGER: return "fbmsger";
+                case ShareChannel.SNAPCHAT: return "snapchat";
+                case ShareChannel.COMMON: return "common";
+                case ShareChannel.SAVE: return "save";
                 default: return "undef";
             }
         }
 
-        public static String getAccountType(int accountType, k firebaseUser) {
+        public static String getAccountType(int accountType, FirebaseUser firebaseUser) {
 
-            // All three checks must pass. A null user, or a non-empty b() while e() is true, both
+            // All three checks must pass. A null user, or a non-empty email on an anonymous user, both
             // count as no email.
-            boolean emailExists = (firebaseUser != null && !firebaseUser.e() && !TextUtils.isEmpty(firebaseUser.b()));
+            boolean emailExists = (firebaseUser != null && !firebaseUser.isAnonymous() && !TextUtils.isEmpty(firebaseUser.getEmail()));
 
             // Account type 3 ignores the user. Values other than 1 to 3 give "undef".
             switch (accountType) {
@@ -181,13 +185,13 @@ public final class Analytic {
             return value != null ? (value ? "yes" : "no") : "undef";
         }
 
-        public void logAction(String action) {
-            sendGaEvent(action, "", 1);
+        public void trackEvent(String action) {
+            sendAction(action, "", 1);
             logEvent(action, null);
         }
 
-        public void logTabChange(String tabName, boolean byUser) {
-            sendGaEvent("tab_change", tabName, 1);
+        public void trackTabChange(String tabName, boolean byUser) {
+            sendAction("tab_change", tabName, 1);
 
             HashMap<String, String> params = new HashMap<>(2);
             params.put("tab_name", tabName);
@@ -196,13 +200,13 @@ public final class Analytic {
         }
 
         /**
-         * The screen-exit timer starts here, so logScreenExit reports the time spent since this
+         * The screen-exit timer starts here, so trackScreenExit reports the time spent since this
          * call.
          */
-        public void logScreenView(String screenName) {
+        public void trackScreenView(String screenName) {
             if (gaTracker != null) {
-                gaTracker.a("&cd", screenName);
-                gaTracker.a(new com.google.android.gms.analytics.d.c().a());
+                gaTracker.set("&cd", screenName);
+                gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
             String key = "screen_enter_" + screenName;
@@ -212,20 +216,20 @@ public final class Analytic {
             startTimer(key);
         }
 
-        public void logScreenExit(String screenName) {
+        public void trackScreenExit(String screenName) {
             String key = "screen_exit_" + screenName;
             endTimer(key);
         }
 
         public void logMediaUpload(String description) {
-            logAction("upload_media_" + description);
+            trackEvent("upload_media_" + description);
         }
 
         public void logFileUpload(String description) {
-            logAction("upload_file_" + description);
+            trackEvent("upload_file_" + description);
         }
 
-        public void logCameraPosition(NbgCameraPosition cameraPosition, boolean byUser) {
+        public void trackCameraPosition(CameraPosition cameraPosition, boolean byUser) {
             String cameraPositionName;
             switch (cameraPosition) {
                 case BACK:
@@ -241,15 +245,15 @@ public final class Analytic {
 
             // UNDEFINED and any other position give the bare event "cam_pos_".
             String event = "cam_pos_" + cameraPositionName;
-            sendGaEvent(event, byUser ? "by_user" : "not_by_user", 1);
+            sendAction(event, byUser ? "by_user" : "not_by_user", 1);
 
             HashMap<String, String> params = new HashMap<>(1);
             params.put("by_user", byUser ? "true" : "false");
             logEvent(event, params);
         }
 
-        public void logEffectUse(String eventName, int index, String effectName, String tabName) {
-            sendGaEvent(eventName, effectName, index);
+        public void trackEffectSelect(String eventName, int index, String effectName, String tabName) {
+            sendAction(eventName, effectName, index);
 
             HashMap<String, String> params = new HashMap<>(3);
             params.put("effect_index", Integer.toString(index));
@@ -260,7 +264,7 @@ public final class Analytic {
         }
 
         public void logEffectSelectCount(int count, String tabName) {
-            sendGaEvent("effects_select_count", tabName, count);
+            sendAction("effects_select_count", tabName, count);
 
             HashMap<String, String> params = new HashMap<>(2);
             params.put("count", Integer.toString(count));
@@ -268,14 +272,23 @@ public final class Analytic {
 
             // The event is sent as unique, so each count and tab pair is reported at most once per
             // process.
-            sendEvent("effects_select_count", params, EnumSet.of(Target.ALL), true);
+            track("effects_select_count", params, EnumSet.of(Target.ALL), true);
         }
 
-        public void sendGaEvent(String action, String name, int value) {
+        public void sendAction(String action, String name, int value) {
             // This is a no-op until initGoogleAnalytics has created the tracker.
-            if (Analytic.getGaTracker(Analytic.this) != null) {
-                Analytic.getGaTracker(Analytic.this).a(new com.google.android.gms.analytics.d.a().a("Action").b(action).c(name).a(value).a());
+            if (AnalyticsTracker.getGaTracker(AnalyticsTracker.this) != null) {
+                AnalyticsTracker.getGaTracker(AnalyticsTracker.this).send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).setLabel(name).setValue(value).build());
             }
+        }
+
+        /**
+         * Reports once per process whether a share channel's app is installed.
+         */
+        public void trackShareAvailable(int shareChannel, boolean available) {
+            HashMap<String, String> params = new HashMap<>(1);
+            params.put("available", describeBoolean(available));
+            track("shr_avail_" + getShareTargetName(shareChannel), params, EnumSet.of(Target.ALL), true);
         }
 
         public void logUploadConsent(Context context, Boolean allowed, Boolean sourceCountryBlacklisted) {
@@ -300,10 +313,10 @@ public final class Analytic {
             logEvent(key, params);
         }
 
-        public void logShare(int shareTarget, String filterName, Store store) {
+        public void trackShare(int shareTarget, String filterName, EventParams store) {
             // Only SAVE counts as a save. Every other target, including NONE, is logged as a
             // share.
-            int actionType = (ShareTarget.SAVE == shareTarget ? ActionType.SAVE : ActionType.SHARE);
+            int actionType = (ShareChannel.SAVE == shareTarget ? ActionType.SAVE : ActionType.SHARE);
             String key = "";
 
             switch (actionType) {
@@ -333,13 +346,13 @@ public final class Analytic {
                 default: key = key + "undef"; break;
             }
 
-            logEffectUse(key, store.effectIndex, store.effectName, store.tabName);
+            trackEffectSelect(key, store.effectIndex, store.effectName, store.tabName);
 
             // A second event follows, such as "shr_facebook". NONE and unknown targets give
             // "shr_undef" and the export action "share_undef".
             key = "shr_" + getShareTargetName(shareTarget);
 
-            sendGaEvent(key, store.effectName, store.effectIndex);
+            sendAction(key, store.effectName, store.effectIndex);
 
             HashMap<String, String> params = new HashMap<>(4);
             params.put("result", filterName);
@@ -349,18 +362,18 @@ public final class Analytic {
 
             String exportAction;
             switch (shareTarget) {
-                case ShareTarget.FACEBOOK: exportAction = "share_facebook"; break;
-                case ShareTarget.MESSENGER: exportAction = "share_fb_messenger"; break;
-                case ShareTarget.INSTAGRAM: exportAction = "share_instagram"; break;
-                case ShareTarget.SNAPCHAT: exportAction = "share_snapchat"; break;
-                case ShareTarget.COMMON: exportAction = "share_common"; break;
-                case ShareTarget.SAVE: exportAction = "save"; break;
+                case ShareChannel.FACEBOOK: exportAction = "share_facebook"; break;
+                case ShareChannel.FBMESSENGER: exportAction = "share_fb_messenger"; break;
+                case ShareChannel.INSTAGRAM: exportAction = "share_instagram"; break;
+                case ShareChannel.SNAPCHAT: exportAction = "share_snapchat"; break;
+                case ShareChannel.COMMON: exportAction = "share_common"; break;
+                case ShareChannel.SAVE: exportAction = "save"; break;
                 default: exportAction = "share_undef"; break;
             }
             params.put("export_action", exportAction);
 
             String firebaseMediaName = null;
-            k firebaseUser = FirebaseAuth.a().c_3;
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             // The media name is added only when a user is signed in and a file has been set on the
             // store.
             if (firebaseUser != null && store.file != null) {
@@ -375,28 +388,28 @@ public final class Analytic {
 
     }
 
-    public final class Lock {
-
+    public final class Marker {
+        public final AnalyticsTracker tracker = AnalyticsTracker.this;
     }
 
-    private static final Analytic INSTANCE = new Analytic();
+    private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
     private static long lastTimestamp = 0;
 
     private ArrayList<String> sentEvents = new ArrayList<String>(5);
     private HashMap<String, Timer> timers = new HashMap<String, Timer>(5);
 
-    private com.google.firebase.a.a firebaseAnalytics;
-    private com.google.android.gms.analytics.f gaTracker;
+    private FirebaseAnalytics firebaseAnalytics;
+    private Tracker gaTracker;
 
 
     public Events events = new Events();
-    public Lock lock = new Lock();
+    public Marker marker = new Marker();
 
-    public static Analytic getInstance() {
+    public static AnalyticsTracker getInstance() {
         return INSTANCE;
     }
 
-    public static com.google.android.gms.analytics.f getGaTracker(Analytic analytics) {
+    public static Tracker getGaTracker(AnalyticsTracker analytics) {
         return analytics.gaTracker;
     }
 
@@ -412,18 +425,18 @@ public final class Analytic {
         return result;
     }
 
-    private Analytic() {
+    private AnalyticsTracker() {
     }
 
-    public synchronized void initFirebase(Activity activity) {
-        firebaseAnalytics = dm.a(activity).g;
+    public synchronized void onResume(Activity activity) {
+        firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
     }
 
     public synchronized void initGoogleAnalytics(Context context) {
-        com.google.android.gms.analytics.c googleAnalytics = com.google.android.gms.analytics.c.a(context);
+        GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(context);
         // The tracker is created only once. Later calls leave the existing tracker in place.
         if (gaTracker == null) {
-            gaTracker = googleAnalytics.a("UA-XXXXXXXX-X");
+            gaTracker = googleAnalytics.newTracker("UA-XXXXXXXX-X");
         }
     }
 
@@ -439,10 +452,10 @@ public final class Analytic {
     }
 
     public void logEvent(String key, HashMap<String, String> params) {
-        sendEvent(key, params, EnumSet.of(Target.ALL), false);
+        track(key, params, EnumSet.of(Target.ALL), false);
     }
 
-    public synchronized void sendEvent(String key, HashMap<String, String> params, EnumSet<Target> targets, boolean unique) {
+    public synchronized void track(String key, HashMap<String, String> params, EnumSet<Target> targets, boolean unique) {
 
         // Unique events are sent only once per key and parameter values.
         if (unique) {
@@ -455,7 +468,7 @@ public final class Analytic {
             if (sentEvents.contains(uniqueKey)) {
                 return;
             }
-            // The key is recorded before dispatch, so a unique event raised before initFirebase is
+            // The key is recorded before dispatch, so a unique event raised before onResume is
             // still marked as sent and is not sent again. The list lives only in memory, so the
             // once-only rule starts over with each process.
             sentEvents.add(uniqueKey);
@@ -475,12 +488,12 @@ public final class Analytic {
                     }
                 }
 
-                firebaseAnalytics.a(key, bundle);
+                firebaseAnalytics.logEvent(key, bundle);
             }
         }
     }
 
-    public synchronized void noOp() {
+    public synchronized void onPause() {
     }
 
     /**
@@ -498,7 +511,7 @@ public final class Analytic {
             // The duration is reported in seconds. For example, 2500 ms becomes 2.5.
             bundle.putFloat("duration", t / 1000.0f);
 
-            firebaseAnalytics.a(key, bundle);
+            firebaseAnalytics.logEvent(key, bundle);
             timers.remove(key);
         } else {
             logEvent(key, null);

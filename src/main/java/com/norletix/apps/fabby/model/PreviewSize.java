@@ -1,0 +1,17 @@
+package com.norletix.apps.fabby.model;
+
+/** A camera preview or picture size in pixels. */
+public final class PreviewSize {
+    public final int width;
+    public final int height;
+
+    public PreviewSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
