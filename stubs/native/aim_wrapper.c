@@ -135,6 +135,7 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeInitEngine(JNIE
     static char dirs[MAX_TABS][NAME_LEN];
     int n = list_dir(env, br, cls, root, dirs, MAX_TABS);
     tab_count = 0;
+    background_path[0] = '\0';
     for (int i = 0; i < n; i++) {
         TabInfo *t = &tabs[tab_count];
         char path[1024], files[MAX_EFFECTS][NAME_LEN];
@@ -205,6 +206,7 @@ static void keep_frame(int *src, int w, int h, int orientation) {
     pthread_mutex_lock(&lock);
     free(frame);
     frame = out;
+    cancelled = 0;
     frame_w = ow;
     frame_h = oh;
     pthread_mutex_unlock(&lock);
@@ -214,13 +216,38 @@ static int clamp(int v) {
     return v < 0 ? 0 : (v > 255 ? 255 : v);
 }
 
+/* Finds where Bitmap.copyPixelsToBuffer puts each channel: a pixel 0xFF112233 is copied and read back. */
+static void channel_order(JNIEnv *env, int order[4]) {
+    static int known[4] = {-1};
+    if (known[0] < 0) {
+        jclass bc = (*env)->FindClass(env, "android/graphics/Bitmap");
+        jclass cc = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+        jobject config = (*env)->GetStaticObjectField(env, cc,
+                (*env)->GetStaticFieldID(env, cc, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+        jobject probe = (*env)->CallStaticObjectMethod(env, bc, (*env)->GetStaticMethodID(env, bc, "createBitmap",
+                "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, config);
+        (*env)->CallVoidMethod(env, probe, (*env)->GetMethodID(env, bc, "eraseColor", "(I)V"), (jint) 0xFF112233);
+        unsigned char px[4];
+        (*env)->CallVoidMethod(env, probe, (*env)->GetMethodID(env, bc, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V"),
+                (*env)->NewDirectByteBuffer(env, px, 4));
+        for (int i = 0; i < 4; i++) {
+            /* known[]: the byte index of alpha, red, green and blue */
+            known[px[i] == 0xFF ? 0 : px[i] == 0x11 ? 1 : px[i] == 0x22 ? 2 : 3] = i;
+        }
+    }
+    memcpy(order, known, sizeof known);
+}
+
 JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeSetRgbaFrame(JNIEnv *env, jobject thiz,
         jint w, jint h, jobject buffer, jint orientation, jint memoryType) {
     unsigned char *p = (*env)->GetDirectBufferAddress(env, buffer);
     if (p == NULL || w <= 0 || h <= 0) return 1;
+    int o[4];
+    channel_order(env, o);
     int *argb = malloc(sizeof(int) * w * h);
     for (int i = 0; i < w * h; i++) {
-        argb[i] = (p[4 * i + 3] << 24) | (p[4 * i] << 16) | (p[4 * i + 1] << 8) | p[4 * i + 2];
+        unsigned char *q = p + 4 * i;
+        argb[i] = (q[o[0]] << 24) | (q[o[1]] << 16) | (q[o[2]] << 8) | q[o[3]];
     }
     keep_frame(argb, w, h, orientation);
     free(argb);
@@ -256,11 +283,15 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeCancelProcessFr
     return 0;
 }
 
-/* Works through the kept frame row by row (progress 0..100); a cancel drops the run. */
+/*
+ * Works through the kept frame row by row (progress 0..100). The previous result is dropped; a
+ * cancel since the frame was set leaves no result.
+ */
 JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeProcessFrame(JNIEnv *env, jobject thiz, jobject bitmap) {
-    cancelled = 0;
     progress = 0;
     pthread_mutex_lock(&lock);
+    free(processed);
+    processed = NULL;
     if (frame == NULL) {
         pthread_mutex_unlock(&lock);
         return 1;
@@ -276,7 +307,6 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeProcessFrame(JN
         memcpy(out + y * w, frame + y * w, sizeof(int) * w);
         progress = (y + 1) * 99 / h;
     }
-    free(processed);
     processed = out;
     result_w = w;
     result_h = h;
@@ -337,11 +367,15 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeCopyResult(JNIE
     jclass bc = (*env)->GetObjectClass(env, bitmap);
     int w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
     int h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
-    if (processed == NULL || w != result_w || h != result_h) return 1;
-    int *out = malloc(sizeof(int) * w * h);
     TabInfo *t = current_tab < tab_count ? &tabs[current_tab] : NULL;
     int *background = (t && t->kind == KIND_CUSTOM) ? load_background(env, w, h) : NULL;
     pthread_mutex_lock(&lock);
+    if (processed == NULL || w != result_w || h != result_h) {
+        pthread_mutex_unlock(&lock);
+        free(background);
+        return 1;
+    }
+    int *out = malloc(sizeof(int) * w * h);
     if (t && t->kind == KIND_SLIDER) {
         blur(processed, out, w, h, (int) lround(slider_value * 20));
     } else {

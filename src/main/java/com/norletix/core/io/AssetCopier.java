@@ -45,6 +45,8 @@ public final class AssetCopier {
         FileOutputStream out = null;
         try {
             in = assets.open(inFilePath);
+            // A listing may name files in sub-folders ("tab/effect.fx"); their folder is made first.
+            new File(outFilePath).getParentFile().mkdirs();
             out = new FileOutputStream(outFilePath);
             IOUtils.copy(in, out);
             return true;
