@@ -29,6 +29,16 @@ public final class Engine {
         }
     }
 
+    /** Processes a gallery picture through the engine service, as the process screen does. */
+    public static void process(Application app, android.graphics.Bitmap picture) throws InterruptedException {
+        Results results = new Results();
+        CoreService.enqueueFrame(app, results, Pictures.inGallery(app, picture, 21), true);
+        runStartedServices(app);
+        if (results.await() != 0) {
+            throw new AssertionError("processing failed");
+        }
+    }
+
     /** A receiver that hands its result codes to the test thread. */
     public static final class Results extends ResultReceiver {
         private final BlockingQueue<Integer> codes = new ArrayBlockingQueue<>(4);

@@ -35,6 +35,20 @@ public final class Screens {
         return controller;
     }
 
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     /** The texts of the visible text views on screen. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
