@@ -28,6 +28,9 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     private static void resetSingletons(ClassLoader loader) throws Exception {
+        if (loader.loadClass("android.os.Looper").getMethod("getMainLooper").invoke(null) == null) {
+            return; // the test ended before the app ran
+        }
         setStatic(loader, "com.squareup.picasso.Picasso", "singleton", null);
         setStatic(loader, "com.norletix.apps.fabby.core.CoreEngine", "engine", null);
         Object bus = loader.loadClass("com.norletix.apps.fabby.events.BusManager").getField("instance").get(null);

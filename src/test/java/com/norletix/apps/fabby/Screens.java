@@ -35,6 +35,15 @@ public final class Screens {
         return controller;
     }
 
+    /** Installs another app that takes shared pictures. */
+    public static void installShareTarget(Application app) {
+        android.content.pm.ResolveInfo chat = new android.content.pm.ResolveInfo();
+        chat.activityInfo = new android.content.pm.ActivityInfo();
+        chat.activityInfo.packageName = "org.example.chat";
+        chat.activityInfo.name = "org.example.chat.ShareActivity";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), chat);
+    }
+
     /** Lets the main looper and the app's background work run until the condition holds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
@@ -72,11 +70,7 @@ public class SharePageTest {
 
     @Test
     public void shareStartsAChooserWithoutThisAppAndTheRateDialogFollowsOnReturn() throws Exception {
-        ResolveInfo chat = new ResolveInfo();
-        chat.activityInfo = new ActivityInfo();
-        chat.activityInfo.packageName = "org.example.chat";
-        chat.activityInfo.name = "org.example.chat.ShareActivity";
-        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), chat);
+        Screens.installShareTarget(app);
 
         EffectsActivity activity = openSharePage();
         assertFalse(activity.findViewById(R.id.facebookShareButton).isEnabled());
