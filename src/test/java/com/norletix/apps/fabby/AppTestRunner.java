@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Robolectric builds a new Application for every test in one process, while the app keeps
- * process-wide singletons (Picasso, the engine front, the bus). Each test starts as a fresh
+ * process-wide singletons (Picasso, the engine front, the analytics store, the bus). Each test starts as a fresh
  * process would: those are cleared after each test, before the next Application is created.
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -33,6 +33,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
         setStatic(loader, "com.squareup.picasso.Picasso", "singleton", null);
         setStatic(loader, "com.norletix.apps.fabby.core.CoreEngine", "engine", null);
+        Object tracker = loader.loadClass("com.norletix.apps.fabby.a.AnalyticsTracker").getMethod("getInstance").invoke(null);
+        Object events = tracker.getClass().getField("events").get(tracker);
+        Field store = events.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(events, null);
         Object bus = loader.loadClass("com.norletix.apps.fabby.events.BusManager").getField("instance").get(null);
         Field eventBus = bus.getClass().getDeclaredField("eventBus");
         eventBus.setAccessible(true);

@@ -68,6 +68,9 @@ public class EffectsScreenTest {
         // effect icons come from the engine through Picasso
         ImageView icon = effects.getChildAt(1).findViewById(R.id.effectThumbnail);
         Screens.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap rounded = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(0, Color.alpha(rounded.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(rounded.getPixel(rounded.getWidth() / 2, rounded.getHeight() / 2)));
 
         int before = CoreEngine.getResultBitmap().getPixel(15, 5);
         effects.getChildAt(1).performClick(); // negative

@@ -66,6 +66,12 @@ public class LaunchTest {
     }
 
     @Test
+    public void mainScreenHostsTheCameraInItsContainer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Camera2Fragment);
+    }
+
+    @Test
     public void privacyScreenForwardsTheLivePreviewChoice() throws Exception {
         setLaunchMode(3);
         Activity privacy = launch();
