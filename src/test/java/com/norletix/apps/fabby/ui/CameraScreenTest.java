@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,23 @@ public class CameraScreenTest {
         actions.get(actions.size() - 1).performClick();
         Intent settings = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+    }
+
+    @Test
+    public void theRationaleDialogAsksAgainOnOkAndClosesTheScreenOnCancel() throws Exception {
+        Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(null, Shadows.shadowOf(activity).getLastRequestedPermission());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> Shadows.shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(2, Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+
+        PhotoActivity second = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(second::isFinishing);
     }
 
     @Test
