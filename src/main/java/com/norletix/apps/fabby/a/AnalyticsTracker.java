@@ -71,7 +71,7 @@ public final class AnalyticsTracker {
             public File file;
 
             public EventParams(Context context) {
-                // The application context is kept so the Store, which lives as long as Events,
+                // The application context is kept so the EventParams, which live as long as Events,
                 // does not hold an Activity.
                 this.context = context.getApplicationContext();
 
@@ -138,7 +138,7 @@ public final class AnalyticsTracker {
 
         /**
          * Double-checked creation relies on the volatile field, so other threads see a fully built
-         * Store. The context passed on later calls is ignored.
+         * EventParams. The context passed on later calls is ignored.
          */
         public EventParams getStore(Context context) {
             if (store == null) {
