@@ -207,6 +207,7 @@ static void keep_frame(int *src, int w, int h, int orientation) {
     free(frame);
     frame = out;
     cancelled = 0;
+    progress = 0;
     frame_w = ow;
     frame_h = oh;
     pthread_mutex_unlock(&lock);

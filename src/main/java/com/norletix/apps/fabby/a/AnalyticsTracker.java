@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class AnalyticsTracker {
@@ -27,6 +28,7 @@ public final class AnalyticsTracker {
     @Keep public enum MediaType { PHOTO, VIDEO, UNDEFINED }
     @Keep public enum ContentSource { CAMERA, GALLERY, UNDEFINED }
     @Keep public enum CameraPosition { FRONT, BACK, UNDEFINED }
+    @Keep public enum ContentAction { SAVE, SHARE }
 
     public static final class ShareChannel {
         public final static int FACEBOOK = 1;
@@ -310,6 +312,23 @@ public final class AnalyticsTracker {
             // This value is always "undef" here.
             params.put("firebase_switch_off", "undef");
 
+            logEvent(key, params);
+        }
+
+        /**
+         * Reports a saved or shared picture with what the store holds about its capture and effect.
+         */
+        public void trackContent(ContentAction contentAction, EventParams store) {
+            String key = "content_" + contentAction.name().toLowerCase(Locale.ROOT);
+            sendAction(key, store.effectName, store.effectIndex);
+
+            HashMap<String, String> params = new HashMap<>(6);
+            params.put("capture_source", store.captureSource.name());
+            params.put("capture_format", store.captureFormat.name());
+            params.put("camera_position", store.cameraPosition.name());
+            params.put("effect_index", Integer.toString(store.effectIndex));
+            params.put("effect_name", store.effectName);
+            params.put("tabName", store.tabName);
             logEvent(key, params);
         }
 

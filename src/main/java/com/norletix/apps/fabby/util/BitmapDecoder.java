@@ -92,8 +92,8 @@ public final class BitmapDecoder {
 				}
 			} else if (!isPortrait && isRotated(rotation)) {
 				// reverse layout
-				height = bitmap.getWidth();
-				width = (int)((float)bitmap.getWidth()/ra);
+				width = bitmap.getWidth();
+				height = (int)(width*ra);
 			} else if (!isPortrait && !isRotated(rotation)) {
 				// normal layout.
 				height = bitmap.getHeight();

@@ -167,11 +167,13 @@ public class CameraScreenTest {
         assertEquals(EffectsActivity.class.getName(), processed(Shadows.shadowOf(app).getNextStartedActivity()));
         assertEquals(60, CoreEngine.getResultBitmap().getWidth());
 
-        Uri imported = gallery.add(Pictures.halves(30, 40), 0);
+        // stored portrait, shown landscape: cropped to 3:4 as shown
+        Uri imported = gallery.add(Pictures.halves(40, 64), 90);
         Robolectric.buildActivity(ViewActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, imported)).setup();
         assertEquals(EffectsActivity.class.getName(), processed(Shadows.shadowOf(app).getNextStartedActivity()));
         assertEquals(30, CoreEngine.getResultBitmap().getWidth());
+        assertEquals(40, CoreEngine.getResultBitmap().getHeight());
 
         ActivityController<ProcessActivity> process = Robolectric.buildActivity(ProcessActivity.class,
                 com.norletix.apps.fabby.util.Intents.processImageIntent(app, imported)).setup();

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norletix.apps.fabby.AppTestRunner;
+import com.norletix.apps.fabby.MediaScannerShadow;
 import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
 import com.norletix.apps.fabby.a.AppInfo;
@@ -87,8 +88,10 @@ public class SettingsAndShareScreenTest {
         Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("rate-dialog") != null);
 
         activity.findViewById(R.id.saveButton).performClick();
-        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
-                "Fabby/shot.jpg").exists());
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
+                "Fabby/shot.jpg");
+        assertTrue(saved.exists());
+        assertTrue(MediaScannerShadow.scanned.contains(saved.toString()));
 
         activity.findViewById(R.id.buttonSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

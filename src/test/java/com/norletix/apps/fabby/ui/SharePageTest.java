@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +56,11 @@ public class SharePageTest {
         return context.getSharedPreferences("pref-app-config", Context.MODE_PRIVATE).getInt("pref-shares-count", 0);
     }
 
+    private static String contentEvent(String name) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith(name + " ")).findFirst().orElse("");
+    }
+
     @Test
     public void saveWritesAJpegToTheGalleryAndShowsTheToast() throws Exception {
         EffectsActivity activity = openSharePage();
@@ -66,6 +72,7 @@ public class SharePageTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
         assertEquals(1, shares(activity));
+        assertTrue(contentEvent("content_save").contains("effect_name=mono"));
     }
 
     @Test
@@ -84,6 +91,8 @@ public class SharePageTest {
         for (Parcelable other : started[0].getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             assertFalse(app.getPackageName().equals(((Intent) other).getComponent().getPackageName()));
         }
+
+        assertTrue(contentEvent("content_share").contains("tabName=colors"));
 
         controller.pause().stop().restart().resume();
         Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("rate-dialog") != null);

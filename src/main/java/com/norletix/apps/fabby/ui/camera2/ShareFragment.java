@@ -222,6 +222,10 @@ public class ShareFragment extends BaseLayoutFragment
 
     @Override
     protected final void onPostExecute(File file) {
+      // The save is tracked whether or not it succeeded.
+      AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
+      events.trackContent(AnalyticsTracker.ContentAction.SAVE, events.getStore(getContext()));
+
       if (isAdded()) {
         // Only do something on the UI thread if the fragment is still active.
 
@@ -337,6 +341,9 @@ public class ShareFragment extends BaseLayoutFragment
 
     @Override
     protected final void onPostExecute(Uri uri) {
+      AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
+      events.trackContent(AnalyticsTracker.ContentAction.SHARE, events.getStore(getContext()));
+
       if (uri != null && isAdded()) {
         // Share the image.
         try {

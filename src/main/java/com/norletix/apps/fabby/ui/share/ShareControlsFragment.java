@@ -2,6 +2,7 @@ package com.norletix.apps.fabby.ui.share;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,7 +27,7 @@ import java.io.IOException;
 
 /**
  * Share controls for the host's media file: each share button sends the file through the
- * chooser and counts the share; save copies it into the gallery folder.
+ * chooser and counts the share; save copies it into the gallery folder and has it scanned.
  */
 public class ShareControlsFragment extends Fragment implements View.OnClickListener, ShareButton.ShareListener {
 
@@ -72,6 +73,9 @@ public class ShareControlsFragment extends Fragment implements View.OnClickListe
         File galleryDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Fabby");
         try {
             FileUtils.copyFileToDirectory(host().getMediaFile(), galleryDir);
+            // The scan makes the copy visible to the media store, as the effects screen's save does.
+            MediaScannerConnection.scanFile(getContext(),
+                    new String[]{new File(galleryDir, host().getMediaFile().getName()).toString()}, null, null);
             Toast.makeText(getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Toast.makeText(getContext(), R.string.app_error_picture_save, Toast.LENGTH_SHORT).show();
