@@ -281,6 +281,7 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeGetProgress(JNI
 
 JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeCancelProcessFrame(JNIEnv *env, jobject thiz) {
     cancelled = 1;
+    progress = 0;
     return 0;
 }
 
