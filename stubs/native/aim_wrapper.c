@@ -189,6 +189,11 @@ JNIEXPORT jboolean JNICALL Java_com_norletix_core_RenderEngine_nativeIsGpuEnable
     return JNI_FALSE;
 }
 
+/* The CPU engine owns no GL texture, so it names none (0). */
+JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeGetWorkerSurfaceTextureId(JNIEnv *env, jobject thiz) {
+    return 0;
+}
+
 /* Keeps pixels rotated clockwise by orientation; src is indexed (x, y) through a getter. */
 static void keep_frame(int *src, int w, int h, int orientation) {
     int rot = ((orientation % 360) + 360) % 360;
@@ -255,17 +260,17 @@ JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeSetRgbaFrame(JN
     return 0;
 }
 
-/* The Y plane followed by the quarter-size U and V planes, as ImageConverter.toNv21 packs them. */
+/* NV21, as ImageConverter.toNv21 packs it: the Y plane, then quarter-size chroma as V, U byte pairs. */
 JNIEXPORT jint JNICALL Java_com_norletix_core_RenderEngine_nativeSetYuvFrame(JNIEnv *env, jobject thiz,
         jint w, jint h, jobject buffer, jint orientation, jint memoryType) {
     unsigned char *p = (*env)->GetDirectBufferAddress(env, buffer);
     if (p == NULL || w <= 0 || h <= 0) return 1;
-    unsigned char *u = p + w * h, *v = u + (w / 2) * (h / 2);
+    unsigned char *vu = p + w * h;
     int *argb = malloc(sizeof(int) * w * h);
     for (int y = 0; y < h; y++) {
         for (int x = 0; x < w; x++) {
             int c = (w / 2) * (y / 2 < h / 2 ? y / 2 : h / 2 - 1) + (x / 2 < w / 2 ? x / 2 : w / 2 - 1);
-            int Y = p[y * w + x], U = u[c] - 128, V = v[c] - 128;
+            int Y = p[y * w + x], V = vu[2 * c] - 128, U = vu[2 * c + 1] - 128;
             argb[y * w + x] = 0xFF000000 | (clamp(Y + 1.402 * V) << 16)
                     | (clamp(Y - 0.344 * U - 0.714 * V) << 8) | clamp(Y + 1.772 * U);
         }

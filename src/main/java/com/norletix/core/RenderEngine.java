@@ -76,6 +76,8 @@ public final class RenderEngine extends NativeLoader {
 
   public native int nativeCopyResult(Bitmap bitmap);
 
+  public native int nativeGetWorkerSurfaceTextureId();
+
   /**
    * Does nothing once the context has been collected.
    */

@@ -22,10 +22,16 @@ public final class ImageConverter {
             // Chroma planes are subsampled by two in each direction.
             int w = (i == 0) ? width : width / 2;
             int h = (i == 0) ? height : height / 2;
+            // NV21 keeps the luma plane whole, then interleaves the chroma samples as V, U pairs:
+            // V (plane 2) at the even bytes after the luma, U (plane 1) at the odd ones.
+            int outputStride = (i == 0) ? 1 : 2;
+            if (i > 0) {
+                offset = width * height + (i == 1 ? 1 : 0);
+            }
             for (int row = 0; row < h; row++) {
-                // 12 bits / 8 = 1, so the packed path applies only when the pixel stride is 1.
+                // 12 bits / 8 = 1, so the packed path applies only to luma with a pixel stride of 1.
                 int bytesPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8;
-                if (pixelStride == bytesPerPixel) {
+                if (pixelStride == bytesPerPixel && outputStride == 1) {
                     int length = w * bytesPerPixel;
                     // Copies only the visible width; any padding up to rowStride is skipped by
                     // moving the position.
@@ -36,17 +42,16 @@ public final class ImageConverter {
                     }
                     offset += length;
                 } else {
-                    // On the last row only read the width of the image minus the pixel stride plus one.
                     if (h - row == 1) {
                         // The last row can be shorter than rowStride, so only enough bytes are
                         // read to reach the last sample at (w - 1) * pixelStride.
-                        buffer.get(rowData, 0, width - pixelStride + 1);
+                        buffer.get(rowData, 0, (w - 1) * pixelStride + 1);
                     } else {
                         buffer.get(rowData, 0, rowStride);
                     }
                     for (int col = 0; col < w; col++) {
                         data[offset] = rowData[col * pixelStride];
-                        offset++;
+                        offset += outputStride;
                     }
                 }
             }

@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Plays the camera sensor. Robolectric's native ImageReader only takes RGBA frames, so its plain
  * ImageReader shadow is used: a frame posted to the reader's surface becomes an image of the
  * reader's size, and its YUV_420_888 planes hold a picture whose brightness grows from left to
- * right, neutral in colour.
+ * right, warm in colour (V above neutral, U neutral).
  */
 @Implements(value = ImageReader.class, shadowPicker = CameraImageShadow.Picker.class)
 public class CameraImageShadow extends ShadowImageReader {
@@ -49,9 +49,11 @@ public class CameraImageShadow extends ShadowImageReader {
             for (int i = 0; i < luma.length; i++) {
                 luma[i] = (byte) (255 * (i % width) / width);
             }
-            byte[] chroma = new byte[(width / 2) * (height / 2)];
-            Arrays.fill(chroma, (byte) 128);
-            return new Image.Plane[]{plane(luma, width), plane(chroma, width / 2), plane(chroma.clone(), width / 2)};
+            byte[] u = new byte[(width / 2) * (height / 2)];
+            Arrays.fill(u, (byte) 128);
+            byte[] v = new byte[u.length];
+            Arrays.fill(v, (byte) 200);
+            return new Image.Plane[]{plane(luma, width), plane(u, width / 2), plane(v, width / 2)};
         }
     }
 

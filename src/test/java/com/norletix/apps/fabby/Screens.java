@@ -58,6 +58,13 @@ public final class Screens {
         }
     }
 
+    /** Collects what would crash the app on a phone: exceptions that no thread catches. */
+    public static List<Throwable> watchCrashes() {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
+    }
+
     /** The texts of the visible text views on screen. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -153,7 +153,7 @@ public final class AnalyticsTracker {
             return store;
         }
 
-        public static String getShareTargetName(int shareTarget) {
+        public String getShareTargetName(int shareTarget) {
             switch (shareTarget) {
                 case ShareChannel.FACEBOOK: return "facebook";
                 case ShareChannel.INSTAGRAM: return "instagram";
@@ -165,7 +165,7 @@ public final class AnalyticsTracker {
             }
         }
 
-        public static String getAccountType(int accountType, FirebaseUser firebaseUser) {
+        public String getAccountType(int accountType, FirebaseUser firebaseUser) {
 
             // All three checks must pass. A null user, or a non-empty email on an anonymous user, both
             // count as no email.
@@ -183,7 +183,7 @@ public final class AnalyticsTracker {
         /**
          * Null maps to "undef", so a missing answer stays distinct from "no".
          */
-        public static String describeBoolean(Boolean value) {
+        public String describeBoolean(Boolean value) {
             return value != null ? (value ? "yes" : "no") : "undef";
         }
 
@@ -530,7 +530,9 @@ public final class AnalyticsTracker {
             // The duration is reported in seconds. For example, 2500 ms becomes 2.5.
             bundle.putFloat("duration", t / 1000.0f);
 
-            firebaseAnalytics.logEvent(key, bundle);
+            if (firebaseAnalytics != null) {
+                firebaseAnalytics.logEvent(key, bundle);
+            }
             timers.remove(key);
         } else {
             logEvent(key, null);

@@ -28,7 +28,7 @@ public class CoreEngine {
 
     private final static String TAG = CoreEngine.class.getSimpleName();
 
-    private static RenderEngine engine;
+    private static volatile RenderEngine engine;
     private static Bitmap resultBitmap;
 
     private static TickLoop tickLoop;
@@ -219,8 +219,8 @@ public class CoreEngine {
 
     public static final class TickLoop implements Runnable {
 
-        // Set to true to stop ticking
-        boolean running = false;
+        // Set to true to stop ticking; volatile, so a tick thread sees the change.
+        volatile boolean running = false;
 
         @Override
         public void run() {

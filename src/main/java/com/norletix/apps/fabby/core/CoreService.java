@@ -52,6 +52,13 @@ public class CoreService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // Queued jobs still run; the worker thread ends after them.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -74,6 +81,10 @@ public class CoreService extends Service {
                         if (intent.hasExtra(EXTRA_IMAGE_URI)) {
                             Uri imageUri = (Uri) intent.getExtras().get(EXTRA_IMAGE_URI);
                             Pair<Bitmap, Integer> data = BitmapDecoder.loadCroppedBitmap(getApplicationContext(), imageUri);
+                            // No picture could be read: the receiver gets the failure code.
+                            if (data.first == null) {
+                                throw new IllegalArgumentException("No image at " + imageUri);
+                            }
                             CoreEngine.loadBitmap(data.first, data.second.intValue());
                         }
                         CoreEngine.processFrame();

@@ -298,6 +298,16 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
         BusManager.instance.register(this);
     }
 
+    /**
+     * onStop closed the current tab's screen; coming back opens it again, so the next exit has its
+     * view.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AnalyticsTracker.getInstance().events.trackScreenView(currentTab);
+    }
+
     @Override
     protected void onStop() {
         BusManager.instance.unregister(this);

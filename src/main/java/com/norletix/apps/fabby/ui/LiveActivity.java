@@ -36,14 +36,14 @@ public class LiveActivity extends AppCompatActivity {
         super.onStart();
         AnalyticsTracker.getInstance().onResume(this);
         // Paired with stop in onStop, so the event covers the visible period.
-        AnalyticsTracker.getInstance().events.trackScreenView("photo");
+        AnalyticsTracker.getInstance().events.trackScreenView("live");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         AnalyticsTracker.getInstance().onPause();
-        AnalyticsTracker.getInstance().events.trackScreenExit("photo");
+        AnalyticsTracker.getInstance().events.trackScreenExit("live");
     }
 
 }

@@ -21,6 +21,7 @@ public class ViewActivity extends AppCompatActivity {
         final Intent intent = getIntent();
         if (intent == null) {
             finish();
+            return;
         }
 
         Uri uri = null;
@@ -32,6 +33,12 @@ public class ViewActivity extends AppCompatActivity {
                     && Intent.ACTION_SEND.equals(intent.getAction())) {
                 uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
             }
+        }
+
+        // Nothing to process, such as a shared text: the screen only closes.
+        if (uri == null) {
+            finish();
+            return;
         }
 
         // Content URIs with the com.fabby.android authority are not forwarded; every other URI,

@@ -68,6 +68,10 @@ public final class BitmapDecoder {
 			options.inSampleSize = computeSampleSize(options.outWidth,
 					options.outHeight, maxWidth);
 			bitmap = BitmapFactory.decodeStream(stream, null, options);
+			// Content that is no image decodes to null; there is nothing to crop.
+			if (bitmap == null) {
+				return new android.support.v4.util.Pair<>(null, rotation);
+			}
 			//Crop the decoded image down to a 3:4 viewport
 			int width, height;
 			// ra is the width-to-height ratio of the 3:4 target.
@@ -126,8 +130,8 @@ public final class BitmapDecoder {
 				}
 			}
 		}
-		// The bitmap stays null if an IOException occurs before decoding; rotation is returned
-		// either way.
+		// The bitmap stays null if an IOException occurs before decoding or the content is no
+		// image; rotation is returned either way.
 		return new android.support.v4.util.Pair<>(bitmap, rotation);
 	}
 

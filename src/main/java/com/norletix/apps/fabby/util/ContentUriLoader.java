@@ -63,6 +63,7 @@ public abstract class ContentUriLoader<R> extends android.support.v4.content.Asy
 		onStopLoading();
 		if (observerRegistered) {
 			resolver.unregisterContentObserver(observer);
+			observerRegistered = false;
 		}
 		// Dropping the cache makes the next start load again.
 		result = null;

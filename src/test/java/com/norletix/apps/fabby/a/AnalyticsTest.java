@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -31,6 +32,11 @@ public class AnalyticsTest {
 
     @Test
     public void aScreenLogsItsViewAndItsExitWithADurationAndGoogleAnalyticsGetsTheScreen() throws Exception {
+        // a screen seen and left before Firebase is set up is only not logged there
+        ReflectionHelpers.setField(AnalyticsTracker.getInstance(), "firebaseAnalytics", null);
+        AnalyticsTracker.getInstance().events.trackScreenView("import");
+        AnalyticsTracker.getInstance().events.trackScreenExit("import");
+
         Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
         List<String> events = logged("FirebaseAnalytics");
         assertTrue(events.contains("screen_enter_menu"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureResult;
 import android.media.ImageReader;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 
 import com.norletix.apps.fabby.AppSettings;
 import com.norletix.apps.fabby.AppTestRunner;
+import com.norletix.apps.fabby.CameraManagerShadow;
 import com.norletix.apps.fabby.Cameras;
 import com.norletix.apps.fabby.Engine;
 import com.norletix.apps.fabby.Gallery;
@@ -29,7 +31,10 @@ import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
 import com.norletix.apps.fabby.a.AppInfo;
 import com.norletix.apps.fabby.core.CoreEngine;
+import com.norletix.apps.fabby.ui.camera.CameraFragment;
 import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;
+import com.norletix.apps.fabby.util.BitmapDecoder;
+import com.norletix.core.ui.Effect;
 import com.fabby.android.R;
 
 import org.junit.Before;
@@ -44,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Semaphore;
 
 @RunWith(AppTestRunner.class)
 public class CameraScreenTest {
@@ -150,6 +157,10 @@ public class CameraScreenTest {
         assertEquals(EffectsActivity.class.getName(), effects[0].getComponent().getClassName());
         Bitmap result = CoreEngine.getResultBitmap();
         assertEquals(768, result.getWidth());
+        // the sensor's warm picture keeps its colour through NV21
+        Effect.selectEffect("colors", "original");
+        int centre = CoreEngine.getResultBitmap().getPixel(384, 512);
+        assertTrue(Color.red(centre) > Color.blue(centre) + 50);
         assertTrue(CoreEngine.startEngine() == 0);
     }
 
@@ -184,6 +195,45 @@ public class CameraScreenTest {
         Thread.sleep(300);
         Screens.waitFor(() -> true);
         assertEquals(null, Shadows.shadowOf(app).getNextStartedActivity());
+
+        // a shared text brings no picture: the import screen only closes
+        ViewActivity text = Robolectric.buildActivity(ViewActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")).setup().get();
+        assertTrue(text.isFinishing());
+        assertEquals(null, Shadows.shadowOf(app).getNextStartedActivity());
+        // content that is no image decodes to no picture
+        Uri notes = Uri.parse("content://media/external/images/media/77");
+        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(notes,
+                () -> new java.io.ByteArrayInputStream("hello".getBytes()));
+        assertEquals(null, BitmapDecoder.loadCroppedBitmap(app, notes).first);
+    }
+
+    @Test
+    public void aCameraThatCannotBeSetUpOpenedOrLockedLeavesTheScreenUsable() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // no camera on the phone: nothing is opened and the controls stay usable
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        Camera2Fragment fragment = camera(activity);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        fragment.textureView.setSurfaceTexture(texture);
+        fragment.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        assertEquals(null, ReflectionHelpers.getField(fragment, "cameraDevice"));
+        activity.findViewById(R.id.changeCameraImageView).performClick();
+        activity.findViewById(R.id.galleryImageView).performClick();
+        assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+
+        // a refused open gives back the open/close permit, so the camera can still be closed
+        Cameras.install(app);
+        CameraManagerShadow.refuseNextOpen = true;
+        fragment.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(fragment, "cameraOpenCloseLock").availablePermits());
+
+        // the older camera screen: an open that never got the lock gives back no permit
+        CameraFragment legacy = CameraFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, legacy).commitNow();
+        Thread.currentThread().interrupt();
+        legacy.openCamera(480, 640);
+        assertEquals(1, ReflectionHelpers.<Semaphore>getField(legacy, "cameraLock").availablePermits());
     }
 
     /** Plays the system for the process screen; returns the screen it opens. */
@@ -193,7 +243,7 @@ public class CameraScreenTest {
         Engine.runStartedServices(app);
         Intent[] next = new Intent[1];
         Screens.waitFor(() -> (next[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
-        assertTrue(activity.isFinishing());
+        assertTrue("started " + next[0] + " before the process screen finished", activity.isFinishing());
         return next[0].getComponent().getClassName();
     }
 }

@@ -22,6 +22,7 @@ import com.norletix.apps.fabby.Engine;
 import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
 import com.norletix.apps.fabby.core.CoreEngine;
+import com.norletix.apps.fabby.ui.widget.SnappingRecyclerView;
 import com.norletix.apps.fabby.util.BackgroundCache;
 import com.fabby.android.R;
 
@@ -33,6 +34,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class EffectsScreenTest {
@@ -86,6 +89,9 @@ public class EffectsScreenTest {
         int blurred = CoreEngine.getResultBitmap().getPixel(11, 15);
         slider.setProgress(0);
         assertNotEquals(blurred, CoreEngine.getResultBitmap().getPixel(11, 15));
+
+        // a list laid out before its adapter is set waits for one
+        new SnappingRecyclerView(activity, null).layout(0, 0, 200, 40);
     }
 
     @Test
@@ -95,8 +101,19 @@ public class EffectsScreenTest {
         View custom = activity.findViewById(R.id.effectCustom);
         Screens.waitFor(() -> custom.getVisibility() == View.VISIBLE);
 
+        // a picked file that cannot be read changes nothing
+        List<Throwable> crashes = Screens.watchCrashes();
         custom.findViewById(R.id.effectCustomBackground).performClick();
         Intent pick = Shadows.shadowOf(activity).getNextStartedActivity();
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.jpg"))));
+        Thread.sleep(200);
+        Screens.waitFor(() -> true);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.effectCustomBackgroundLabel).getVisibility());
+
+        custom.findViewById(R.id.effectCustomBackground).performClick();
+        pick = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picked = Pictures.inGallery(app, Pictures.solid(10, 10, Color.BLUE), 31);
         Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));

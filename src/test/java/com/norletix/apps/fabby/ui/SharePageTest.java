@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class SharePageTest {
@@ -96,6 +98,21 @@ public class SharePageTest {
 
         controller.pause().stop().restart().resume();
         Screens.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("rate-dialog") != null);
+
+        // a share whose gallery copy fails shares nothing and leaves the page usable
+        ShadowLog.clear();
+        File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Fabby");
+        org.apache.commons.io.FileUtils.deleteDirectory(blocked);
+        blocked.createNewFile();
+        List<Throwable> crashes = Screens.watchCrashes();
+        controller.pause().stop().restart().resume();
+        activity.findViewById(R.id.otherShareButton).performClick();
+        Screens.waitFor(() -> !contentEvent("content_share").isEmpty());
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        blocked.delete();
+        activity.findViewById(R.id.saveButton).performClick();
+        Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
     @Test

@@ -45,8 +45,10 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
    */
   @Override
   public final void closeCamera() {
+    boolean locked = false;
     try {
       cameraLock.acquire();
+      locked = true;
       if (null != camera) {
         camera.release();
         camera = null;
@@ -54,7 +56,9 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
     } catch (InterruptedException e) {
       e.printStackTrace();
     } finally {
-      cameraLock.release();
+      if (locked) {
+        cameraLock.release();
+      }
     }
   }
 
@@ -107,9 +111,11 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
       requestPermissionsIfNeeded();
       return;
     }
+    boolean locked = false;
     try {
       // Returns without opening if the lock stays held for 2.5 seconds.
-      if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
+      locked = cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS);
+      if (!locked) {
         return;
       }
 
@@ -186,7 +192,10 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
     } catch (InterruptedException e) {
       e.printStackTrace();
     } finally {
-      cameraLock.release();
+      // Only a permit that this attempt took is given back.
+      if (locked) {
+        cameraLock.release();
+      }
       // The UI is refreshed after every open attempt, whether or not a camera was opened.
       updateUi();
     }

@@ -124,8 +124,10 @@ public class Camera2Fragment extends BaseCameraFragment implements
 
     @Override
     public final void closeCamera() {
+        boolean locked = false;
         try {
             cameraOpenCloseLock.acquire();
+            locked = true;
             if (captureSession != null) {
                 captureSession.close();
                 captureSession = null;
@@ -141,7 +143,9 @@ public class Camera2Fragment extends BaseCameraFragment implements
         } catch (InterruptedException e) {
             e.toString();
         } finally {
-            cameraOpenCloseLock.release();
+            if (locked) {
+                cameraOpenCloseLock.release();
+            }
         }
     }
 
@@ -325,7 +329,10 @@ public class Camera2Fragment extends BaseCameraFragment implements
             // background thread.
             captureSession.capture(captureBuilder.build(), CaptureCallback, null);
         } catch (CameraAccessException e) {
+            // No image follows a failed capture, so the shot ends here.
             e.toString();
+            captureState = CAPTURE_STATE_PREVIEW;
+            unlockAction();
         }
     }
 
@@ -371,9 +378,15 @@ public class Camera2Fragment extends BaseCameraFragment implements
 
                 AppInfo.getInstance().put("cameraLensFacing", lensFacing);
             } catch (CameraAccessException e) {
+                // Without the camera's characteristics there is nothing to open; the action lock
+                // is given back so the controls take the next tap.
                 e.printStackTrace();
+                unlockAction();
+                return;
             } catch (NullPointerException e) {
                 e.toString();
+                unlockAction();
+                return;
             }
 
             configureTransform(width, height);
@@ -386,7 +399,10 @@ public class Camera2Fragment extends BaseCameraFragment implements
                 }
                 manager2.openCamera(this.cameraId, deviceStateCallback, backgroundHandler);
             } catch (CameraAccessException e) {
+                // No device callback follows a refused open, so both locks are released here.
                 e.toString();
+                cameraOpenCloseLock.release();
+                unlockAction();
             } catch (InterruptedException e) {
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
             }
@@ -461,8 +477,10 @@ public class Camera2Fragment extends BaseCameraFragment implements
                 @Override
                 public final void onDisconnected(CameraDevice cameraDevice) {
                     // Both locks are released before closing so a waiting closeCamera or a later
-                    // action is not blocked.
-                    cameraOpenCloseLock.release();
+                    // action is not blocked. A configured session already gave the permit back.
+                    if (captureSession == null) {
+                        cameraOpenCloseLock.release();
+                    }
                     unlockAction();
                     cameraDevice.close();
                     Camera2Fragment.this.cameraDevice = null;
@@ -471,7 +489,9 @@ public class Camera2Fragment extends BaseCameraFragment implements
                 @Override
                 public final void onError(CameraDevice cameraDevice, int error) {
                     // Same as a disconnect, and the activity is also finished.
-                    cameraOpenCloseLock.release();
+                    if (captureSession == null) {
+                        cameraOpenCloseLock.release();
+                    }
                     unlockAction();
                     cameraDevice.close();
                     Camera2Fragment.this.cameraDevice = null;

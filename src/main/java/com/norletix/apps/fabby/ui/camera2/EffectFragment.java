@@ -80,16 +80,17 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                     try {
                         customBackgroundFile = BackgroundCache.copyToCache(getContext(), uri);
                     } catch (final IOException e) {
-                        // A failed copy is rethrown unchecked, so it never reaches onPostExecute
-                        // as a missing file.
-                        throw new IllegalStateException("Failed to save custom image.", e);
+                        // A failed copy leaves no file, so onPostExecute keeps the preview as it
+                        // was.
+                        e.printStackTrace();
+                        return null;
                     }
                     // The path is stored only while the loaded list is exactly one
                     // CustomBackgroundEffect. Otherwise the file is still copied, but no effect
                     // points at it.
                     final CustomBackgroundEffect customBackgroundEffect = ((effects != null) && (1 == effects.size()) && (effects.get(0) instanceof CustomBackgroundEffect)) ?
                             (CustomBackgroundEffect) effects.get(0) : null;
-                    if (customBackgroundEffect != null) {
+                    if (customBackgroundEffect != null && customBackgroundFile != null) {
                         customBackgroundEffect.setCustomBackgroundPath(customBackgroundFile.getAbsolutePath());
                     }
                     return customBackgroundFile;
@@ -98,13 +99,13 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                 @Override
                 protected void onPostExecute(final Object result) {
                     final File customBackgroundFile = (File)result;
-                    // If the file does not exist, the preview and the label stay as they were.
-                    if (!customBackgroundFile.exists()) {
+                    // If there is no file, the preview and the label stay as they were.
+                    if (customBackgroundFile == null || !customBackgroundFile.exists()) {
                         return;
                     }
 
                     final Resources resources = getResources();
-                    final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
+                    final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_width);
                     final int height = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                     final int cornerRadius = resources.getDimensionPixelSize(R.dimen.effect_icon_corner_radius);
 
@@ -476,7 +477,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                             }
 
                             final Resources resources = getResources();
-                            final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
+                            final int width = resources.getDimensionPixelSize(R.dimen.effect_icon_width);
                             final int height = resources.getDimensionPixelSize(R.dimen.effect_icon_height);
                             final int cornerRadius = resources.getDimensionPixelSize(R.dimen.effect_icon_corner_radius);
 

@@ -315,9 +315,9 @@ public class ShareFragment extends BaseLayoutFragment
                 uri = scanListener.awaitUri();
               }
             } catch (IOException e) {
-              // A save failure is thrown from the background thread instead of being returned as a
-              // null URI.
-              throw new IllegalStateException("Failed to cache image.", e);
+              // A save failure leaves the URI null: nothing is shared, and the next share tries the
+              // save again.
+              e.printStackTrace();
             }
           }
           cachedUri = uri;

@@ -167,7 +167,7 @@ public class RateDialog extends DialogFragment implements RatingBar.OnRatingBarC
           final AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;
           events.sendAction("rateapp_gomail", result, 1);
           HashMap<String, String> stringMap = new HashMap<>(1);
-          stringMap.put("result", Integer.toString(1));
+          stringMap.put("result", result);
           AnalyticsTracker.getInstance().logEvent("rateapp_gomail", stringMap);
           dismiss();
         }

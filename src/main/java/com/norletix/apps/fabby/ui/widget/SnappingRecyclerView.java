@@ -65,12 +65,12 @@ public class SnappingRecyclerView extends RecyclerView {
                 .append(" ")
                 .append(bottom);
 
-            // A layout with no width or height is skipped; the listener stays registered until a
-            // sized layout arrives.
-            if (right - left <= 0 || bottom - top <= 0) {
+            // A layout with no width or height, or with no adapter yet, is skipped; the listener
+            // stays registered until a sized layout with an adapter arrives.
+            Adapter<?> adapter = getAdapter();
+            if (right - left <= 0 || bottom - top <= 0 || adapter == null) {
               return;
             }
-            Adapter<?> adapter = getAdapter();
             int position =
                 adapter instanceof SelectionProvider
                     ? ((SelectionProvider) adapter).getSelectedIndex()
