@@ -243,7 +243,9 @@ public class CameraScreenTest {
         Engine.runStartedServices(app);
         Intent[] next = new Intent[1];
         Screens.waitFor(() -> (next[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
-        assertTrue("started " + next[0] + " before the process screen finished", activity.isFinishing());
+        // Robolectric hands the result to the screen on the engine's thread, which finishes it
+        // just after starting the next one
+        Screens.waitFor(activity::isFinishing);
         return next[0].getComponent().getClassName();
     }
 }
