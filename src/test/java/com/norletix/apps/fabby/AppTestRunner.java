@@ -19,6 +19,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        // a crash watch (Screens.watchCrashes) lasts for its own test only
+        Thread.setDefaultUncaughtExceptionHandler(null);
         try {
             resetSingletons(bootstrappedMethod.getDeclaringClass().getClassLoader());
         } catch (Exception e) {
