@@ -35,7 +35,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
         setStatic(loader, "com.squareup.picasso.Picasso", "singleton", null);
         setStatic(loader, "com.norletix.apps.fabby.core.CoreEngine", "engine", null);
-        Object tracker = loader.loadClass("com.norletix.apps.fabby.a.AnalyticsTracker").getMethod("getInstance").invoke(null);
+        Object tracker = loader.loadClass("com.norletix.apps.fabby.analytic.AnalyticsTracker").getMethod("getInstance").invoke(null);
         Object events = tracker.getClass().getField("events").get(tracker);
         Field store = events.getClass().getDeclaredField("store");
         store.setAccessible(true);

@@ -3,7 +3,6 @@ package com.norletix.apps.fabby.analytic;
 import android.app.Activity;
 import android.content.Context;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
 import com.google.firebase.auth.FirebaseUser;
 
 /**

@@ -11,7 +11,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
 import android.util.Size;
 
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.apps.fabby.model.PreviewSize;
 
 import java.util.ArrayList;

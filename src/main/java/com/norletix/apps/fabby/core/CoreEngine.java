@@ -7,7 +7,7 @@ import android.media.Image;
 import android.net.Uri;
 import android.view.Surface;
 
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.core.JniBridge;
 import com.norletix.core.RenderEngine;
 import com.norletix.core.io.ImageConverter;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norletix.apps.fabby.AppConfig;
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.Subscriber;

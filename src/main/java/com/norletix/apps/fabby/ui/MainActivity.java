@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.ui.camera.CameraFragment;
 import com.norletix.apps.fabby.ui.camera2.BaseCameraFragment;
 import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.analytic.AnalyticTracker;
 import com.norletix.apps.fabby.view.ViewStyler;
 import com.norletix.apps.fabby.ui.camera.CameraFragment;

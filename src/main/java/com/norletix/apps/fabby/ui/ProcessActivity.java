@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.core.CoreService;
 import com.fabby.android.R;

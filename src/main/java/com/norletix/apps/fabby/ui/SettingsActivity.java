@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.fabby.android.R;
 
 /**

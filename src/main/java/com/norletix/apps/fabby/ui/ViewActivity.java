@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.util.Intents;
 
 /**

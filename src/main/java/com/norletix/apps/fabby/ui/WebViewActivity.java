@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.fabby.android.R;
 
 public class WebViewActivity extends BaseActivity {

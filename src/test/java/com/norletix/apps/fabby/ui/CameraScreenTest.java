@@ -29,7 +29,7 @@ import com.norletix.apps.fabby.Engine;
 import com.norletix.apps.fabby.Gallery;
 import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.ui.camera.CameraFragment;
 import com.norletix.apps.fabby.ui.camera2.Camera2Fragment;

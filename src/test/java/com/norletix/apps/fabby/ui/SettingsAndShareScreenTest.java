@@ -16,7 +16,7 @@ import com.norletix.apps.fabby.AppTestRunner;
 import com.norletix.apps.fabby.MediaScannerShadow;
 import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.apps.fabby.ui.widget.ImagePreviewView;
 import com.norletix.apps.fabby.ui.widget.VideoPreviewView;
 import com.fabby.android.R;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.model.PreviewSize;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.util.Intents;

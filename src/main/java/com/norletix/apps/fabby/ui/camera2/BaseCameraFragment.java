@@ -17,8 +17,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.apps.fabby.model.PreviewSize;
 import com.norletix.apps.fabby.camera.PreviewLayoutHelper;
 import com.norletix.apps.fabby.util.Intents;

@@ -21,8 +21,8 @@ import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.view.Surface;
 
-import com.norletix.apps.fabby.a.AnalyticsTracker;
-import com.norletix.apps.fabby.a.AppInfo;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AppInfo;
 import com.norletix.apps.fabby.camera.CameraUtils;
 import com.norletix.apps.fabby.model.PreviewSize;
 import com.norletix.apps.fabby.core.CoreEngine;

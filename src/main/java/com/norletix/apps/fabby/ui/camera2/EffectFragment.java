@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.loaders.PrimaryEffectLoader;
 import com.norletix.apps.fabby.loaders.SecondaryEffectLoader;
 import com.norletix.apps.fabby.ui.widget.ItemBinder;

@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.impl.SecondaryEvent;
 import com.norletix.apps.fabby.ui.dialog.PermissionRationaleDialog;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norletix.apps.fabby.AppConfig;
-import com.norletix.apps.fabby.a.AnalyticsTracker;
+import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.impl.PrimaryEvent;

@@ -1,4 +1,4 @@
-package com.norletix.apps.fabby.a;
+package com.norletix.apps.fabby.analytic;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;

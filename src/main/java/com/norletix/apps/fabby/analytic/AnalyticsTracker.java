@@ -1,4 +1,4 @@
-package com.norletix.apps.fabby.a;
+package com.norletix.apps.fabby.analytic;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 
 import com.norletix.apps.fabby.AppSettings;
-import com.norletix.apps.fabby.analytic.AnalyticTracker;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

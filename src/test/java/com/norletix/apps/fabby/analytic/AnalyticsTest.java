@@ -1,4 +1,4 @@
-package com.norletix.apps.fabby.a;
+package com.norletix.apps.fabby.analytic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
