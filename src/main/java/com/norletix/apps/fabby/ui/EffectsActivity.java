@@ -14,7 +14,7 @@ import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.Subscriber;
-import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.events.impl.ShareDoneEvent;
 import com.norletix.apps.fabby.camera.PreviewLayoutHelper;
 import com.norletix.apps.fabby.ui.camera2.EffectFragment;
 import com.norletix.apps.fabby.ui.camera2.ShareFragment;
@@ -271,7 +271,7 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
      * in pref-app-config is not set. Any other count shows nothing.
      */
     @Subscribe
-    public void onEvent(PrimaryEvent event) {
+    public void onEvent(ShareDoneEvent event) {
         final SharedPreferences sharedPreferences = getSharedPreferences("pref-app-config", MODE_PRIVATE);
         boolean userHasRated = sharedPreferences.getBoolean("pref-user-rated-or-reviewed", false);
         if (!userHasRated) {

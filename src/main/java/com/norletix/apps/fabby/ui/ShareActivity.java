@@ -16,7 +16,7 @@ import com.norletix.apps.fabby.camera.PreviewLayoutHelper;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.events.Subscriber;
-import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.events.impl.ShareDoneEvent;
 import com.norletix.apps.fabby.ui.dialog.RateDialog;
 import com.norletix.apps.fabby.ui.share.ShareControlsFragment;
 import com.norletix.apps.fabby.ui.widget.ImagePreviewView;
@@ -162,7 +162,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Subscribe
-    public void onEvent(PrimaryEvent resultEvent) {
+    public void onEvent(ShareDoneEvent resultEvent) {
         RateDialog.show(getSupportFragmentManager());
     }
 

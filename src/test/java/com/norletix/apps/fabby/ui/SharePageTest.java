@@ -23,7 +23,7 @@ import com.norletix.apps.fabby.Engine;
 import com.norletix.apps.fabby.Pictures;
 import com.norletix.apps.fabby.Screens;
 import com.norletix.apps.fabby.events.BusManager;
-import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.events.impl.ShareDoneEvent;
 import com.fabby.android.R;
 
 import org.junit.Test;
@@ -121,7 +121,7 @@ public class SharePageTest {
         FragmentManager fragments = activity.getSupportFragmentManager();
         for (int count = 1; count <= 6; count++) {
             app.getSharedPreferences("pref-app-config", Context.MODE_PRIVATE).edit().putInt("pref-shares-count", count).commit();
-            BusManager.instance.post(new PrimaryEvent());
+            BusManager.instance.post(new ShareDoneEvent());
             Screens.waitFor(() -> true);
             DialogFragment dialog = (DialogFragment) fragments.findFragmentByTag("rate-dialog");
             assertEquals("share " + count, count % 2 == 1, dialog != null);
@@ -132,7 +132,7 @@ public class SharePageTest {
         }
 
         app.getSharedPreferences("pref-app-config", Context.MODE_PRIVATE).edit().putInt("pref-shares-count", 5).commit();
-        BusManager.instance.post(new PrimaryEvent());
+        BusManager.instance.post(new ShareDoneEvent());
         Screens.waitFor(() -> fragments.findFragmentByTag("rate-dialog") != null);
         View dialog = fragments.findFragmentByTag("rate-dialog").getView();
         ((RatingBar) dialog.findViewById(R.id.rateRatingBar)).setRating(3);
@@ -144,7 +144,7 @@ public class SharePageTest {
         assertEquals("mailto", mail.getData().getScheme());
 
         app.getSharedPreferences("pref-app-config", Context.MODE_PRIVATE).edit().clear().putInt("pref-shares-count", 1).commit();
-        BusManager.instance.post(new PrimaryEvent());
+        BusManager.instance.post(new ShareDoneEvent());
         Screens.waitFor(() -> fragments.findFragmentByTag("rate-dialog") != null);
         View again = fragments.findFragmentByTag("rate-dialog").getView();
         ((RatingBar) again.findViewById(R.id.rateRatingBar)).setRating(5);
@@ -155,7 +155,7 @@ public class SharePageTest {
 
         // once rated, no more dialogs
         Screens.waitFor(() -> fragments.findFragmentByTag("rate-dialog") == null);
-        BusManager.instance.post(new PrimaryEvent());
+        BusManager.instance.post(new ShareDoneEvent());
         Screens.waitFor(() -> true);
         assertNull(fragments.findFragmentByTag("rate-dialog"));
     }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.events.BusManager;
-import com.norletix.apps.fabby.events.impl.SecondaryEvent;
+import com.norletix.apps.fabby.events.impl.StoragePermissionGrantedEvent;
 import com.norletix.apps.fabby.ui.dialog.PermissionRationaleDialog;
 import com.fabby.android.R;
 
@@ -118,7 +118,7 @@ public abstract class PermissionFragment extends Fragment implements PermissionR
                 // Posted once for each granted storage entry in the result.
                 if (TextUtils.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permission)
                         && PackageManager.PERMISSION_GRANTED == result) {
-                    BusManager.instance.post(new SecondaryEvent());
+                    BusManager.instance.post(new StoragePermissionGrantedEvent());
                 }
             }
 

@@ -25,7 +25,7 @@ import com.norletix.apps.fabby.AppConfig;
 import com.norletix.apps.fabby.analytic.AnalyticsTracker;
 import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.events.BusManager;
-import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.events.impl.ShareDoneEvent;
 import com.norletix.apps.fabby.ui.widget.ShareButton;
 import com.norletix.apps.fabby.util.Intents;
 import com.norletix.apps.fabby.util.MediaStoreUtils;
@@ -68,13 +68,13 @@ public class ShareFragment extends BaseLayoutFragment
   }
 
   /**
-   * Posts PrimaryEvent only if a share was recorded since the last call. The flag is cleared
+   * Posts ShareDoneEvent only if a share was recorded since the last call. The flag is cleared
    * before posting, so repeated calls post one event per recorded share.
    */
   final void onShareDone() {
     if (shareRecorded) {
       shareRecorded = false;
-      BusManager.instance.post(new PrimaryEvent());
+      BusManager.instance.post(new ShareDoneEvent());
     }
   }
 

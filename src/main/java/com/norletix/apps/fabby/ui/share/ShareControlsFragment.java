@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.norletix.apps.fabby.AppConfig;
 import com.norletix.apps.fabby.events.BusManager;
-import com.norletix.apps.fabby.events.impl.PrimaryEvent;
+import com.norletix.apps.fabby.events.impl.ShareDoneEvent;
 import com.norletix.apps.fabby.ui.widget.ShareButton;
 import com.norletix.apps.fabby.util.Intents;
 import com.fabby.android.R;
@@ -88,7 +88,7 @@ public class ShareControlsFragment extends Fragment implements View.OnClickListe
         // Back from a share: the host shows the rate dialog.
         if (shareRecorded) {
             shareRecorded = false;
-            BusManager.instance.post(new PrimaryEvent());
+            BusManager.instance.post(new ShareDoneEvent());
         }
     }
 }

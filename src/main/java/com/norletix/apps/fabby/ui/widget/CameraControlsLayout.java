@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.norletix.apps.fabby.events.Subscriber;
-import com.norletix.apps.fabby.events.impl.SecondaryEvent;
+import com.norletix.apps.fabby.events.impl.StoragePermissionGrantedEvent;
 import com.norletix.apps.fabby.events.BusManager;
 import com.norletix.apps.fabby.util.MediaStoreUtils;
 import com.squareup.picasso.Picasso;
@@ -101,7 +101,7 @@ public class CameraControlsLayout extends FrameLayout implements View.OnClickLis
    * Each event starts a new load. Overlapping loads apply their results in completion order.
    */
   @Subscribe
-  public void onEvent(SecondaryEvent event) {
+  public void onEvent(StoragePermissionGrantedEvent event) {
     new ThumbnailLoadTask().execute(getContext());
   }
 

@@ -5,5 +5,5 @@ import com.norletix.apps.fabby.events.BusEvent;
 /**
  * Marker event with no payload; subscribers react to its type alone.
  */
-public final class SecondaryEvent implements BusEvent {
+public final class StoragePermissionGrantedEvent implements BusEvent {
 }
