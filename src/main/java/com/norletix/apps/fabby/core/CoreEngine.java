@@ -34,8 +34,8 @@ public class CoreEngine {
     private static TickLoop tickLoop;
     private static WeakReference<Context> contextRef;
 
-    public static final Uri primaryUri = RenderEngine.TABS_URI;
-    public static final Uri secondaryUri = RenderEngine.EFFECTS_URI;
+    public static final Uri tabsUri = RenderEngine.TABS_URI;
+    public static final Uri effectsUri = RenderEngine.EFFECTS_URI;
 
     private static final Object engineLock = new Object();
 

@@ -13,7 +13,7 @@ import android.net.Uri;
 import com.norletix.apps.fabby.AppTestRunner;
 import com.norletix.apps.fabby.Engine;
 import com.norletix.apps.fabby.Pictures;
-import com.norletix.apps.fabby.loaders.PrimaryEffectLoader;
+import com.norletix.apps.fabby.loaders.EffectsLoader;
 import com.norletix.core.ui.CustomBackgroundEffect;
 import com.norletix.core.ui.Effect;
 import com.norletix.core.ui.SliderEffect;
@@ -77,7 +77,7 @@ public class EngineTest {
 
     @Test
     public void selectingATabMakesTheEffectsLoaderDeliverThatTabsEffects() throws Exception {
-        PrimaryEffectLoader loader = new PrimaryEffectLoader(app);
+        EffectsLoader loader = new EffectsLoader(app);
         Object[] delivered = new Object[1];
         loader.registerListener(1, (l, data) -> delivered[0] = data);
         loader.startLoading();

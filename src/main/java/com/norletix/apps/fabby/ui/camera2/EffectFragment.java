@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.norletix.apps.fabby.analytic.AnalyticsTracker;
-import com.norletix.apps.fabby.loaders.PrimaryEffectLoader;
-import com.norletix.apps.fabby.loaders.SecondaryEffectLoader;
+import com.norletix.apps.fabby.loaders.EffectsLoader;
+import com.norletix.apps.fabby.loaders.TabsLoader;
 import com.norletix.apps.fabby.ui.widget.ItemBinder;
 import com.norletix.apps.fabby.ui.widget.SelectableAdapter;
 import com.norletix.apps.fabby.ui.widget.SnappingRecyclerView;
@@ -399,7 +399,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
 
         @Override
         public Loader<Object> onCreateLoader(final int id, final Bundle args) {
-            return new PrimaryEffectLoader(getContext());
+            return new EffectsLoader(getContext());
         }
 
         @Override
@@ -542,7 +542,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
 
         @Override
         public Loader<Object> onCreateLoader(final int id, final Bundle args) {
-            return new SecondaryEffectLoader(getContext());
+            return new TabsLoader(getContext());
         }
 
         @Override

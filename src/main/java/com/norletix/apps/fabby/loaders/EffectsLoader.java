@@ -6,11 +6,11 @@ import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.util.ContentUriLoader;
 
 /**
- * Loads CoreEngine.getEffects() and observes CoreEngine.secondaryUri through ContentUriLoader.
+ * Loads CoreEngine.getEffects() and observes CoreEngine.effectsUri through ContentUriLoader.
  */
-public final class PrimaryEffectLoader extends ContentUriLoader<Object> {
-	public PrimaryEffectLoader(Context context) {
-		super(context, CoreEngine.secondaryUri);
+public final class EffectsLoader extends ContentUriLoader<Object> {
+	public EffectsLoader(Context context) {
+		super(context, CoreEngine.effectsUri);
 	}
 
 	@Override public final Object loadInBackground() {

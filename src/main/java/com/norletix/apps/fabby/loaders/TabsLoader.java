@@ -6,12 +6,12 @@ import com.norletix.apps.fabby.core.CoreEngine;
 import com.norletix.apps.fabby.util.ContentUriLoader;
 
 /**
- * Loads CoreEngine.getTabs() and observes CoreEngine.primaryUri through ContentUriLoader.
+ * Loads CoreEngine.getTabs() and observes CoreEngine.tabsUri through ContentUriLoader.
  */
-public final class SecondaryEffectLoader extends ContentUriLoader<Object> {
+public final class TabsLoader extends ContentUriLoader<Object> {
 
-	public SecondaryEffectLoader(Context context) {
-		super(context, CoreEngine.primaryUri);
+	public TabsLoader(Context context) {
+		super(context, CoreEngine.tabsUri);
 	}
 
 	@Override public final Object loadInBackground() {
