@@ -178,7 +178,7 @@ public class EffectsActivity extends BaseActivity implements View.OnClickListene
 
         if (fragmentClass != null) {
             // fragment close transition when going back, open transition otherwise
-            int animation = page < currentPage ? 8194 : 4097;
+            int animation = page < currentPage ? FragmentTransaction.TRANSIT_FRAGMENT_CLOSE : FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
 
             // Reuses a fragment already registered under this tag and creates one by reflection
             // only if none exists. If creation fails, the switch is skipped but currentPage is

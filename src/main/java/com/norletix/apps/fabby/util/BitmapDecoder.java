@@ -143,7 +143,7 @@ public final class BitmapDecoder {
 		String[] projection = { MediaStore.Images.Media.ORIENTATION };
 		ContentResolver contentResolver = context.getContentResolver();
 		try {
-			boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+			boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 			if (isKitKat && DocumentsContract.isDocumentUri(context, imageUri)) {
 				String wholeID = DocumentsContract.getDocumentId(imageUri);
 				// Split at colon, use second item in the array

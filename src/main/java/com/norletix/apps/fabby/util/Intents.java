@@ -40,7 +40,7 @@ public final class Intents {
     public static Intent createShareIntent(Context context, Intent initialIntent) {
         // On API 23+ this app is kept out of the chooser by listing explicit per-activity intents
         // instead of the implicit one.
-        if (android.os.Build.VERSION.SDK_INT > 22 && initialIntent.getPackage() == null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && initialIntent.getPackage() == null) {
             List<ResolveInfo> resInfos = context.getPackageManager().queryIntentActivities(initialIntent, 0);
             List<Intent> targetedIntents = new ArrayList<>();
             final String myPackage = context.getPackageName();

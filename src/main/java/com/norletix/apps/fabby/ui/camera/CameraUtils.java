@@ -2,6 +2,7 @@ package com.norletix.apps.fabby.ui.camera;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.List;
@@ -16,23 +17,22 @@ public final class CameraUtils {
    * the current display rotation.
    */
   public static int getDisplayOrientation(Context context, int cameraId) {
-    context.getSystemService(Context.WINDOW_SERVICE);
     Camera.CameraInfo info = new Camera.CameraInfo();
     Camera.getCameraInfo(cameraId, info);
 
     int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     int degrees = 0;
     switch (rotation) {
-      case 0:
+      case Surface.ROTATION_0:
         degrees = 0;
         break;
-      case 1:
+      case Surface.ROTATION_90:
         degrees = 90;
         break;
-      case 2:
+      case Surface.ROTATION_180:
         degrees = 180;
         break;
-      case 3:
+      case Surface.ROTATION_270:
         degrees = 270;
         break;
     }

@@ -176,8 +176,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 1: the list is being dragged
-                if (1 == newState) {
+                if (RecyclerView.SCROLL_STATE_DRAGGING == newState) {
                     // Fetch Tab Name
                     final int tabIndex = tabAdapter.getSelectedIndex();
                     // Nothing is logged when no tab is selected.
@@ -263,7 +262,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                 @Override
                 public void onClick(final View view) {
                     final int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     final RecyclerView parent = (RecyclerView) itemView.getParent();
@@ -357,7 +356,7 @@ public class EffectFragment extends BaseLayoutFragment implements View.OnClickLi
                 @Override
                 public void onClick(final View view) {
                     final int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     final SnappingRecyclerView parent = (SnappingRecyclerView) itemView.getParent();
