@@ -22,8 +22,7 @@ import java.util.concurrent.TimeUnit;
  * releasing the camera from overlapping.
  */
 public class CameraFragment extends BaseCameraFragment implements CameraControlsLayout.ControlsListener {
-  private static final String TAG2 = CameraFragment.class.getSimpleName();
-  com.norletix.apps.fabby.camera.CameraUtils sizeSelector = new com.norletix.apps.fabby.camera.CameraUtils();
+  private static final String TAG = CameraFragment.class.getSimpleName();
   private Camera camera;
   /**
    * One permit. It is held while the camera is opened or released, and lockFocus shoots only when
@@ -217,11 +216,9 @@ public class CameraFragment extends BaseCameraFragment implements CameraControls
     @Override
     protected final Integer doInBackground(Bitmap... params) {
       Bitmap bitmap = params[0];
-      String tag = TAG2;
-      int ori = displayOrientation;
       // CoreEngine receives 1 - flip, which is 0 for the front camera and 1 for the back camera.
       int flip = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 1 : 0;
-      CoreEngine.loadBitmap(bitmap, ori, 1 - flip);
+      CoreEngine.loadBitmap(bitmap, displayOrientation, 1 - flip);
       return 0;
     }
 

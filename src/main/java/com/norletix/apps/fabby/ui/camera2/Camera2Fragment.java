@@ -49,7 +49,6 @@ public class Camera2Fragment extends BaseCameraFragment implements
         return new Camera2Fragment();
     }
 
-    CameraUtils cameraHelper = new CameraUtils();
 
     /**
      * Runs off the main thread. The finally block returns the session to preview and releases the
@@ -313,7 +312,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
                 captureBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, sceneMode);
             }
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback stillCaptureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -327,7 +326,7 @@ public class Camera2Fragment extends BaseCameraFragment implements
             captureSession.stopRepeating();
             // With a null handler, the callback runs on the calling thread's looper, here the
             // background thread.
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             // No image follows a failed capture, so the shot ends here.
             e.toString();
@@ -390,14 +389,13 @@ public class Camera2Fragment extends BaseCameraFragment implements
             }
 
             configureTransform(width, height);
-            CameraManager manager2 = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             try {
                 // Waits up to 2500 ms for the open/close lock. The permit stays held until a
                 // device or session callback releases it.
                 if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
-                manager2.openCamera(this.cameraId, deviceStateCallback, backgroundHandler);
+                manager.openCamera(this.cameraId, deviceStateCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 // No device callback follows a refused open, so both locks are released here.
                 e.toString();

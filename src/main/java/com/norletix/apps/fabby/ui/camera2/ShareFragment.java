@@ -88,15 +88,15 @@ public class ShareFragment extends BaseLayoutFragment
     // The tag is uppercased, and its lowercase form in the sentence is replaced with it, so the
     // span search below finds it. If the sentence holds the tag in any other casing, nothing is
     // replaced, the index is -1 and no text is bold.
-    final String text_0 = getString(R.string.please__tag__fabby_in_a_post);
-    final String text_1 = getString(R.string.app_copyright_tag).toUpperCase();
-    final String text = text_0.replace(text_1.toLowerCase(), text_1);
+    final String sentence = getString(R.string.please__tag__fabby_in_a_post);
+    final String tag = getString(R.string.app_copyright_tag).toUpperCase();
+    final String text = sentence.replace(tag.toLowerCase(), tag);
     final SpannableString spanned = new SpannableString(text);
     // indexOf finds only the first occurrence, so only that one is made bold.
-    final int index = text.indexOf(text_1);
+    final int index = text.indexOf(tag);
     if (index >= 0) {
       final StyleSpan style = new StyleSpan(Typeface.BOLD);
-      spanned.setSpan(style, index, index + text_1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spanned.setSpan(style, index, index + tag.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     shareText.setText(spanned);
 

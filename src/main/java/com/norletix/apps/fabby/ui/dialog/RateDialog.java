@@ -111,7 +111,6 @@ public class RateDialog extends DialogFragment implements RatingBar.OnRatingBarC
             AppConfig.markRatedOrReviewed(getActivity());
             AnalyticsTracker.getInstance().events.trackEvent("rateapp_gostore");
           } catch (Exception e) {
-            String tag = TAG;
           }
           dismiss();
         }
@@ -132,7 +131,6 @@ public class RateDialog extends DialogFragment implements RatingBar.OnRatingBarC
             long installTime = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).firstInstallTime;
             details += "Install Time : " + DateUtils.formatDateTime(mContext, installTime, 0) + "\n";
           } catch (PackageManager.NameNotFoundException e) {
-            String tag = TAG;
           }
 
           // The subject carries the raw float rating, for example a rating of 3.5 gives ": 3.5".
@@ -161,7 +159,6 @@ public class RateDialog extends DialogFragment implements RatingBar.OnRatingBarC
             AppConfig.markRatedOrReviewed(mContext);
             result = "yes";
           } catch (Exception e) {
-            String tag = TAG;
             result = "no";
           }
           final AnalyticsTracker.Events events = AnalyticsTracker.getInstance().events;

@@ -1,7 +1,6 @@
 package com.norletix.apps.fabby.ui.widget;
 
 import android.content.Context;
-import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceView;
 
@@ -19,8 +18,6 @@ public final class AspectRatioSurfaceView extends SurfaceView {
 
   @Override
   protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    float aspectRatio = this.aspectRatio;
-
     boolean isLandscape = aspectRatio > 1.0f;
     final int rotation = getDisplay().getRotation();
     int newWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -48,7 +45,6 @@ public final class AspectRatioSurfaceView extends SurfaceView {
       }
     }
 
-    Size newSize = new Size(newWidth, newHeight);
-    this.setMeasuredDimension(newSize.getWidth(), newSize.getHeight());
+    this.setMeasuredDimension(newWidth, newHeight);
   }
 }

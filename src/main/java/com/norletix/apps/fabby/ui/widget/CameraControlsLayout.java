@@ -121,17 +121,17 @@ public class CameraControlsLayout extends FrameLayout implements View.OnClickLis
         final ContentResolver resolver = context.getContentResolver();
         // Both internal and external storage are queried, because the latest image may be in
         // either.
-        final MediaStoreUtils.ImageInfo info_0 = MediaStoreUtils.queryLatestImage(resolver, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        final MediaStoreUtils.ImageInfo info_1 = MediaStoreUtils.queryLatestImage(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        final MediaStoreUtils.ImageInfo internalImage = MediaStoreUtils.queryLatestImage(resolver, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        final MediaStoreUtils.ImageInfo externalImage = MediaStoreUtils.queryLatestImage(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         final MediaStoreUtils.ImageInfo image;
         // Ties go to the external image, because the comparison is strict.
-        if (info_0 != null && info_1 != null) {
+        if (internalImage != null && externalImage != null) {
           // Both are valid, more recent is preferred.
-          image = info_0.dateTaken > info_1.dateTaken ? info_0 : info_1;
+          image = internalImage.dateTaken > externalImage.dateTaken ? internalImage : externalImage;
         } else {
           // Pick the one is valid.
-          image = info_0 != null ? info_0 : info_1;
+          image = internalImage != null ? internalImage : externalImage;
         }
 
         if (image != null) {
