@@ -278,8 +278,8 @@ public final class AnalyticsTracker {
 
         public void sendAction(String action, String name, int value) {
             // This is a no-op until initGoogleAnalytics has created the tracker.
-            if (AnalyticsTracker.getGaTracker(AnalyticsTracker.this) != null) {
-                AnalyticsTracker.getGaTracker(AnalyticsTracker.this).send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).setLabel(name).setValue(value).build());
+            if (gaTracker != null) {
+                gaTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).setLabel(name).setValue(value).build());
             }
         }
 
@@ -406,10 +406,6 @@ public final class AnalyticsTracker {
 
     }
 
-    public final class Marker {
-        public final AnalyticsTracker tracker = AnalyticsTracker.this;
-    }
-
     private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
     private static long lastTimestamp = 0;
 
@@ -421,7 +417,6 @@ public final class AnalyticsTracker {
 
 
     public Events events = new Events();
-    public Marker marker = new Marker();
 
     public static AnalyticsTracker getInstance() {
         return INSTANCE;

@@ -314,12 +314,12 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
      * view's aspect ratio, swapping width and height in portrait.
      */
     public final void onPreviewSizeChosen(int width, int height) {
-        AnalyticsTracker.Marker marker = AnalyticsTracker.getInstance().marker;
+        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
         String widthStr = Integer.toString(width);
         String heightStr = Integer.toString(height);
         String ratioStr = Float.toString((float) width / (float) height);
-        if (AnalyticsTracker.getGaTracker(marker.tracker) != null) {
-            AnalyticsTracker.getGaTracker(marker.tracker)
+        if (AnalyticsTracker.getGaTracker(tracker) != null) {
+            AnalyticsTracker.getGaTracker(tracker)
                     .send(new HitBuilders.EventBuilder().setCategory("Tech").setAction("tech_cam_prev_props")
                             .setLabel(widthStr + "x" + heightStr + "x" + ratioStr).setValue(1L).build());
         }
@@ -327,7 +327,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
         map.put("width", widthStr);
         map.put("height", heightStr);
         map.put("ratio", ratioStr);
-        marker.tracker.track(
+        tracker.track(
                 "tech_cam_prev_props", map, EnumSet.of(AnalyticsTracker.Target.FIREBASE), true);
 
         previewSize = new PreviewSize(width, height);
