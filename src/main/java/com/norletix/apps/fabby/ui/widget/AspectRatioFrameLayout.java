@@ -28,13 +28,13 @@ public class AspectRatioFrameLayout extends FrameLayout {
    * gives 300 x 300.
    */
   @Override
-  protected void onMeasure(int i, int i1) {
-    super.onMeasure(i, i1);
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     final int height = getMeasuredHeight();
-    final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+    final int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(
             (int) (height * 1.0F),
             View.MeasureSpec.EXACTLY);
-    final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
-    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    final int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+    super.onMeasure(exactWidthSpec, exactHeightSpec);
   }
 }

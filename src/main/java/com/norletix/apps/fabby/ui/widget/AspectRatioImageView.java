@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
   }
 
   @Override
-  protected void onMeasure(int i, int i1) {
-    super.onMeasure(i, i1);
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     final int height = getMeasuredHeight();
     // The ratio is re-read from the dimension resource on every measure pass.
     getResources().getValue(R.dimen.aspect_ratio, ratioValue, true);
     // The width is the height times the ratio, truncated; with a height of 400 and a ratio of
     // 0.75, the width is 300. The height is kept.
-    final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+    final int exactWidthSpec = View.MeasureSpec.makeMeasureSpec(
             (int) (height * ratioValue.getFloat()), View.MeasureSpec.EXACTLY);
-    final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
-    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    final int exactHeightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+    super.onMeasure(exactWidthSpec, exactHeightSpec);
   }
 }
