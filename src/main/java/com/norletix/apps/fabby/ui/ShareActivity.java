@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Share screen. It previews one media file, looping a video or showing an image, and acts as the
- * MediaSource for sharing listeners while it is started.
+ * bus subscriber for the share result while it is started.
  */
 public class ShareActivity extends BaseActivity implements View.OnClickListener, ShareControlsFragment.ShareControlsHost,
         Subscriber {
@@ -44,7 +44,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private File mediaFile;
     private String mimeType;
 
-    /* MediaSource */
+    /* ShareControlsHost */
     @Override
     public final File getMediaFile() {
         return this.mediaFile;
