@@ -69,7 +69,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
     protected HandlerThread backgroundThread;
     protected Handler backgroundHandler;
     int sensorOrientation;
-    private PreviewLayoutHelper viewHolder;
+    private PreviewLayoutHelper previewLayoutHelper;
 
     private CameraControlsLayout controlsLayout;
 
@@ -78,10 +78,10 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        viewHolder = new PreviewLayoutHelper(view,
+        previewLayoutHelper = new PreviewLayoutHelper(view,
                 view.findViewById(R.id.textureView),
                 view.findViewById(R.id.cameraControlsLayout));
-        viewHolder.attachListener();
+        previewLayoutHelper.attachListener();
         return view;
     }
 
@@ -205,7 +205,7 @@ public abstract class BaseCameraFragment extends PermissionFragment implements C
 
     @Override
     public final void onDestroyView() {
-        viewHolder.detachListener();
+        previewLayoutHelper.detachListener();
         super.onDestroyView();
     }
 
